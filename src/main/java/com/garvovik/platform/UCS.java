@@ -1,0 +1,10 @@
+package com.garvovik.platform;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public class UCS
+{
+	
+	
+}

@@ -1,0 +1,5 @@
+package com.pelrefen;
+
+public interface OnViewChangeListener {
+	   void OnViewChange(int view);
+}
