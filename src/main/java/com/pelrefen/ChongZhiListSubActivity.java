@@ -334,10 +334,10 @@ public class ChongZhiListSubActivity extends Activity {
 
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
-		bundle.putString("m_mtype", mType);
+		bundle.putInt("m_Type", Integer.parseInt(mType));
 		bundle.putString("m_type", pitem.type);
 		System.out.println("HUHUHUUU"+mType);
-		bundle.putString("m_title", pitem.title);
+		bundle.putString("m_Name", pitem.title);
 		bundle.putString("m_money", pitem.money);
 		bundle.putString("m_destmoney", pitem.destmoney);
 		bundle.putString("m_url", pitem.url);
@@ -377,7 +377,7 @@ public class ChongZhiListSubActivity extends Activity {
 		strOrderInfo += "total_fee=" + "\"" + pitem.money + "\"";
 		strOrderInfo += "&";
 		
-		String notify_url = Common.iServerUrl() + Common.iAlipayNotifyPath() + "?account=" + Common.iAccount + "&phonenumber=" + Common.iMyPhoneNumber + "&mcid=" + Common.iMcid;
+		String notify_url = Common.iServerUrl + Common.iAlipayNotifyPath() + "?account=" + Common.iAccount + "&phonenumber=" + Common.iMyPhoneNumber + "&mcid=" + Common.iMcid;
 		strOrderInfo += "notify_url=" + "\"" + notify_url + "\"";
 		return strOrderInfo;
 	}

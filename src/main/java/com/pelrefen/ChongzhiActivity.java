@@ -202,6 +202,9 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 				String tip = getString(R.string.app_chongzhi_success);
 				Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 			}
+			if(Common.iChongZhiOrderId.length() > 0 && YaloeActivity.isInstanciated()) {
+				YaloeActivity.instance().startQueryChongZhiStatus();
+			}
 		} else {
 			if(mChongzhiTip.length() > 0) {
 				Toast.makeText(getApplicationContext(), mChongzhiTip, Toast.LENGTH_SHORT).show();

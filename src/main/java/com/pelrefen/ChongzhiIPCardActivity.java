@@ -148,7 +148,7 @@ public class ChongzhiIPCardActivity extends Activity implements RequestTaskInter
 		this.progressDialog = ProgressDialog.show(this,title,tip,true,false);
 		this.progressDialog.setCancelable(true);
 		
-		String url = Common.iServerUrl()+Common.iChongzhiPath();
+		String url = Common.iServerUrl+Common.iChongzhiPath();
 		//POST 请求
 		String requestXML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"+
 				"<request>"+

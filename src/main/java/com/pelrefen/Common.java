@@ -157,6 +157,11 @@ public static String iCommendFirendPath() {
 	else return "/yaloe/commend.do";
 }
 
+public static String iAlipayNotifyPath() {
+	if (iSelectCallFlag == 1) return "/phoneapi/alipaynotify.php";
+	else return "/yaloe/alipaynotify.do";
+}
+
 
 public static boolean iAvailable = true;
 	 

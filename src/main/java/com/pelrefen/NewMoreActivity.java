@@ -21,6 +21,7 @@ import com.pelrefen.setting.AccountManagerActivity;
 import com.pelrefen.setting.BalanceActivity;
 import com.pelrefen.setting.CallSettingActivity;
 import com.pelrefen.setting.CommendActivity;
+import com.pelrefen.setting.HelpActivity;
 import com.pelrefen.setting.NewFavourableActivity;
 import com.pelrefen.tools.XmlReader;
 
@@ -152,7 +153,7 @@ OnClickListener, RequestTaskInterface {
 			break;
 		case R.id.setting_qita_xgsm:
 			intent = new Intent();
-			intent.setClass(this, XGZXActivity.class);
+			intent.setClass(this, HelpActivity.class);
 			startActivity(intent);
 			break;
 

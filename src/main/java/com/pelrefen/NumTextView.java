@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.pelrefen.csipsimple.utils.Log;
+import com.pelrefen.http.RequestTask;
 import com.pelrefen.http.RequestTaskInterface;
 
 public class NumTextView extends TextView implements RequestTaskInterface {
@@ -29,6 +30,7 @@ public class NumTextView extends TextView implements RequestTaskInterface {
      {  
     	phoneNum = num; 
        String requestURL= "http://www.youdao.com/smartresult-xml/search.s?type=mobile&q=" + num;
+       new RequestTask(this, requestURL, "", "GET", getContext()).execute(requestURL);
      }
  	@Override
  	public void postExecute(String Result) {

@@ -166,7 +166,7 @@ public class OtherChongzhiActivity extends Activity {
 
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 		if (pList != null) {
-			for (int i = 0; i < pList.size()-1; i ++) {
+			for (int i = 0; i < pList.size(); i ++) {
 				final HashMap<String, Object> map = new HashMap<String, Object>();
 
 				String title = pList.get(i).title;

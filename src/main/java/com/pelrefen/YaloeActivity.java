@@ -83,6 +83,10 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getIntent().getIntExtra("flag", 0) == SysUtil.EXIT_APPLICATION) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.main);
 
 		instance = this;

@@ -44,7 +44,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
         numberText.setText(Common.iMyPhoneNumber);
 		oldPasswordText = (EditText)findViewById(R.id.changepassword_edit1);
 		passwordText = (EditText)findViewById(R.id.changepassword_edit2);
-		passwordText2 = (EditText)findViewById(R.id.changepassword_edit2);
+		passwordText2 = (EditText)findViewById(R.id.changepassword_edit3);
 
         title_btn_back = (Button) findViewById(R.id.title_btn1);
         title_btn_back.setVisibility(1);

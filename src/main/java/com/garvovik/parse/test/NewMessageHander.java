@@ -2,7 +2,7 @@ package com.garvovik.parse.test;
 
 import android.content.Context;
 
-import com.garvovik.FilesUtil;
+import com.pelrefen.FilesUtil;
 import com.garvovik.message.MessageDBUtil;
 
 import java.io.InputStream;
@@ -48,6 +48,7 @@ public class NewMessageHander extends DefaultHandler {
 	 */
 	public NewMessage getMessageItems(String xml){  
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// keep external entities out of the parsed server data
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

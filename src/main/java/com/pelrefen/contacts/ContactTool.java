@@ -1,0 +1,36 @@
+package com.pelrefen.contacts;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+
+/**
+ * Looks contacts up in the phone's address book.
+ */
+public class ContactTool {
+
+	/**
+	 * Returns the display name of the contact holding this number ('-' and ' ' ignored), or "".
+	 */
+	public static String getContactName(Context context, String number) {
+		String name = "";
+		if (number == null) {
+			return name;
+		}
+		Cursor cursor = context.getContentResolver().query(Phone.CONTENT_URI,
+				new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, null);
+		if (cursor == null) {
+			return name;
+		}
+		String target = number.replace("-", "").replace(" ", "");
+		while (cursor.moveToNext()) {
+			String phone = cursor.getString(1);
+			if (phone != null && target.equals(phone.replace("-", "").replace(" ", ""))) {
+				name = cursor.getString(0);
+				break;
+			}
+		}
+		cursor.close();
+		return name;
+	}
+}

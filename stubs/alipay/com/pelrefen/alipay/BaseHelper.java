@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Alipay payment client (billing, which is not rebuilt here): the dialog and log
+ * helpers the recharge screen calls.
+ */
+package com.pelrefen.alipay;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.util.Log;
+
+public class BaseHelper {
+
+	public static void log(String tag, String info) {
+		Log.i(tag, info);
+	}
+
+	public static void showDialog(Activity context, String title, String message, int icon) {
+		new AlertDialog.Builder(context).setIcon(icon).setTitle(title).setMessage(message)
+				.setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	public static ProgressDialog showProgress(Context context, CharSequence title,
+			CharSequence message, boolean indeterminate, boolean cancelable) {
+		return ProgressDialog.show(context, title, message, indeterminate, cancelable);
+	}
+}
