@@ -163,9 +163,11 @@ public class OperatorServer {
 					+ q + "</phonenum><location>" + carrier(q) + "</location></product></smartresult>");
 			return;
 		}
-		String body;
-		synchronized (this) {
-			body = answer(name, path, req);
+		String body = null;
+		if (path.matches("/(yaloe/\\w+\\.do|phoneapi/\\w+\\.php|server/login\\.do)")) {
+			synchronized (this) {
+				body = answer(name, path, req);
+			}
 		}
 		if (body == null) {
 			ex.sendResponseHeaders(404, -1);
@@ -188,7 +190,7 @@ public class OperatorServer {
 			if (known) {
 				return passwordOk ? ret("0", "number", a.id, "password", a.password) : ret("-1");
 			}
-			if (!"1".equals(req.get("validate"))) {
+			if ("0".equals(req.get("validate"))) {
 				return ret("1");
 			}
 			a = account(msisdn);
