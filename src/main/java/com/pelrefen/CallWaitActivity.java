@@ -157,7 +157,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 		retCode = -1;
 
 		// iHideCallBack chooses between the in-call layout with controls and the countdown-only
-		// layout; only the first sets up telephony and audio.
+		// layout; both listen to the phone state.
 		if(Common.iHideCallBack) {
 			setContentView(R.layout.callwait);
 			
@@ -197,6 +197,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 			});
 		} else {
 			setContentView(R.layout.callwait1);
+			initTelephone();
 			
 			statusTextView = (TextView)findViewById(R.id.cw_status_tip1);
 		    numberTextView = (TextView)findViewById(R.id.cw_tv_number1);
@@ -558,7 +559,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	}
 	
 	/**
-	 * audioMgr is set only in initTelephone, which runs only with the layout that has this button.
+	 * audioMgr is set in initTelephone, which runs before this button exists.
 	 */
 	private void setSpeakerphoneOn() {
 		audioMgr.setSpeakerphoneOn(!audioMgr.isSpeakerphoneOn());

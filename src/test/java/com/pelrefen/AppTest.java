@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrefen.standin.OperatorServer;
@@ -29,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app under Robolectric against the stand-in server and phone providers: each test gets a
- * fresh server, empty providers and Common as a new process has it, pointed at that server.
+ * fresh server, empty providers and Common as a new process has it, pointed at that server. Plain
+ * HTTP to other hosts (the number-location lookup) goes through the server as a proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabShadows.RealActivityGroup.class, TabShadows.RealTabActivity.class,
@@ -53,11 +55,15 @@ public abstract class AppTest {
 		Common.iServerUrl = server.url();
 		Common.updateSettingFile(app, 0);
 		YaloeActivity.iLoginPath = server.url() + "/server/login.do";
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.url().replaceAll(".*:", "")));
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	/** Common's settings as a newly started process has them. */
@@ -129,6 +135,12 @@ public abstract class AppTest {
 
 	protected static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void row(Activity activity, int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
 	}
 

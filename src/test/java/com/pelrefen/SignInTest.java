@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;
-import android.widget.ListView;
 
 import com.pelrefen.setting.AccountManagerActivity;
 import com.pelrefen.setting.BangDingActivity;
@@ -35,12 +33,6 @@ public class SignInTest extends AppTest {
 		type(login, R.id.welcome_logon, number);
 		type(login, R.id.welcome_logon_pwd, password);
 		click(login, R.id.welcome_manual_login_btn);
-	}
-
-	protected static void row(Activity activity, int listId, int position) {
-		ListView list = (ListView) activity.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		idle();
 	}
 
 	private String settings() {

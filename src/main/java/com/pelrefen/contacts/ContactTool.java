@@ -3,6 +3,7 @@ package com.pelrefen.contacts;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.PhoneNumberUtils;
 
 /**
  * Looks contacts up in the phone's address book.
@@ -10,7 +11,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 public class ContactTool {
 
 	/**
-	 * Returns the display name of the contact holding this number ('-' and ' ' ignored), or "".
+	 * Returns the display name of the contact holding this number (compared as the platform
+	 * compares phone numbers), or "".
 	 */
 	public static String getContactName(Context context, String number) {
 		String name = "";
@@ -22,10 +24,8 @@ public class ContactTool {
 		if (cursor == null) {
 			return name;
 		}
-		String target = number.replace("-", "").replace(" ", "");
 		while (cursor.moveToNext()) {
-			String phone = cursor.getString(1);
-			if (phone != null && target.equals(phone.replace("-", "").replace(" ", ""))) {
+			if (PhoneNumberUtils.compare(number, cursor.getString(1))) {
 				name = cursor.getString(0);
 				break;
 			}
