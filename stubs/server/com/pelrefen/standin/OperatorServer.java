@@ -57,6 +57,7 @@ public class OperatorServer {
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> commends = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	private Map<String, String> last = new HashMap<String, String>();
 	private byte[] apk;
 	private String updateType = "2";
 	private int nextAccount = 80001;
@@ -140,6 +141,11 @@ public class OperatorServer {
 		return commends;
 	}
 
+	/** The fields of the last request. */
+	public Map<String, String> lastRequest() {
+		return last;
+	}
+
 	/** The paths requested so far. */
 	public List<String> requests() {
 		return requests;
@@ -152,6 +158,7 @@ public class OperatorServer {
 		String path = uri.getPath();
 		requests.add(path);
 		Map<String, String> req = parse(read(ex.getRequestBody()));
+		last = req;
 		String name = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\.(do|php)$", "");
 		if (path.equals("/download/update.apk") && apk != null) {
 			reply(ex, "application/vnd.android.package-archive", apk);
