@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 /**
  * Runs the app under Robolectric against the stand-in server and phone providers: each test gets a
  * fresh server, empty providers and Common as a new process has it, pointed at that server. Plain
@@ -97,6 +99,11 @@ public abstract class AppTest {
 		Common.iMyPhoneNumber = NUMBER;
 		Common.iPassword = PASSWORD;
 		Common.updateSettingFile(app, 0);
+	}
+
+	/** How often the server was asked for this path (recent-calls tabs of earlier tests may still query). */
+	protected int requests(String path) {
+		return Collections.frequency(server.requests(), path);
 	}
 
 	protected static void idle() {

@@ -286,7 +286,7 @@ public class CallsTest extends AppTest {
 		storeAccount();
 		Common.iServerUrl = server.url() + "/down";
 		CallWaitActivity wait = callWait(FRIEND);
-		assertEquals(Collections.nCopies(3, "/down/yaloe/call.do"), server.requests());
+		assertEquals(3, requests("/down/yaloe/call.do"));
 		tick(wait, 1);
 		assertEquals(wait.getString(R.string.call_wait_fail) + "(29)", text(wait.getWindow().getDecorView(), R.id.callwait_wait_tip1));
 		tick(wait, 5);
@@ -299,7 +299,7 @@ public class CallsTest extends AppTest {
 		Common.iAccount = server.addAccount(NUMBER, PASSWORD, "0");
 		Common.iMyPhoneNumber = NUMBER;
 		CallWaitActivity wait = callWait(FRIEND);
-		assertEquals(1, server.requests().size());
+		assertEquals(1, requests("/yaloe/call.do"));
 		assertTrue(server.calls().isEmpty());
 		tick(wait, 1);
 		assertEquals(wait.getString(R.string.call_wait_fail) + "(29)", text(wait.getWindow().getDecorView(), R.id.callwait_wait_tip1));
@@ -309,7 +309,7 @@ public class CallsTest extends AppTest {
 	public void withoutABoundNumberNoCallBackIsRequested() {
 		CallWaitActivity wait = callWait(FRIEND);
 		assertEquals(wait.getString(R.string.app_tip_bangding), toast());
-		assertTrue(server.requests().isEmpty());
+		assertEquals(0, requests("/yaloe/call.do"));
 	}
 
 	@Test

@@ -75,12 +75,12 @@ public class RechargeTest extends AppTest {
 		assertEquals(form.getString(R.string.chongzhi_6), toast());
 		fill(form, "c", "p", "30.0");
 		assertEquals(form.getString(R.string.app_chongzhi_351), toast());
-		assertTrue(server.requests().isEmpty());
+		assertEquals(0, requests("/yaloe/chongzhi.do"));
 
 		ChongzhiActivity other = form(4);
 		fill(other, "c", "p", "20");
 		assertEquals("充值卡无效或未付款", toast());
-		assertEquals(1, server.requests().size());
+		assertEquals(1, requests("/yaloe/chongzhi.do"));
 	}
 
 	@Test
@@ -100,9 +100,9 @@ public class RechargeTest extends AppTest {
 		poll.run();
 		idle();
 		assertEquals("订单CZ1已到账50元", toast());
-		int requests = server.requests().size();
+		int polls = requests("/yaloe/querychongzhistatus.do");
 		poll.run();
-		assertEquals(requests, server.requests().size());
+		assertEquals(polls, requests("/yaloe/querychongzhistatus.do"));
 
 		fill(form, "A<&>1", "p'\"1", "50");
 		assertEquals("充值卡无效或未付款", toast());

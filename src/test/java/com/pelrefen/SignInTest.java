@@ -62,7 +62,7 @@ public class SignInTest extends AppTest {
 		LoginActivity login = login();
 		Common.iServerUrl = server.url() + "/down";
 		login(login, NUMBER, PASSWORD);
-		assertEquals(Collections.nCopies(3, "/down/yaloe/bangdinghaoma.do"), server.requests());
+		assertEquals(3, requests("/down/yaloe/bangdinghaoma.do"));
 		assertEquals(login.getString(R.string.bangding_10), toast());
 	}
 
@@ -221,7 +221,7 @@ public class SignInTest extends AppTest {
 		start(WelcomeActivity.class);
 		next(YaloeActivity.class);
 		assertEquals("系统维护\n今晚22点", shadowOf(dialog()).getMessage().toString());
-		assertEquals("/server/login.do", server.requests().get(server.requests().size() - 1));
+		assertEquals(1, requests("/server/login.do"));
 	}
 
 	@Test
