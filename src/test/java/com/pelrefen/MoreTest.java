@@ -141,7 +141,7 @@ public class MoreTest extends AppTest {
 			ShadowDialog.reset();
 			Activity again = start(screens[i].asSubclass(Activity.class));
 			assertEquals(name, null, ShadowDialog.getLatestDialog());
-			assertEquals(name, "2", server.lastRequest().get("msg_version"));
+			assertEquals(name, "2", server.lastRequest("/yaloe/getMsg.do").get("msg_version"));
 			assertEquals(name, "第一行\n第二行", text(again.getWindow().getDecorView(), views[i]));
 
 			server.setText(types[i], "3", "新的说明");

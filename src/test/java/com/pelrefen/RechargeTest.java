@@ -240,7 +240,7 @@ public class RechargeTest extends AppTest {
 		click(card, R.id.title_btn4);
 		assertEquals("充值卡无效或未付款", toast());
 		assertFalse(card.isFinishing());
-		assertEquals("3", server.lastRequest().get("charge_type"));
+		assertEquals("3", server.lastRequest("/yaloe/chongzhi.do").get("charge_type"));
 		server.addCard("IP1", "pw", "100");
 		click(card, R.id.title_btn4);
 		assertEquals("充值成功，到账100元", toast());

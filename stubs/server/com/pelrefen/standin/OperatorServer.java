@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,7 +58,7 @@ public class OperatorServer {
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> commends = Collections.synchronizedList(new ArrayList<String>());
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	private Map<String, String> last = new HashMap<String, String>();
+	private final Map<String, Map<String, String>> last = new ConcurrentHashMap<String, Map<String, String>>();
 	private byte[] apk;
 	private String updateType = "2";
 	private int nextAccount = 80001;
@@ -91,7 +92,7 @@ public class OperatorServer {
 	// ---- calls a test or the start makes on the server's state ----
 
 	/** An active account with a password and balance, as if registered and validated earlier. */
-	public String addAccount(String number, String password, String balance) {
+	public synchronized String addAccount(String number, String password, String balance) {
 		Account a = account(number);
 		a.password = password;
 		a.active = true;
@@ -100,21 +101,21 @@ public class OperatorServer {
 	}
 
 	/** The last check code the server texted to this number, or null. */
-	public String lastSms(String number) {
+	public synchronized String lastSms(String number) {
 		return smsSent.get(number);
 	}
 
-	public String password(String number) {
+	public synchronized String password(String number) {
 		Account a = accounts.get(number);
 		return a == null ? null : a.password;
 	}
 
-	public String balance(String number) {
+	public synchronized String balance(String number) {
 		return accounts.get(number).balance.toPlainString();
 	}
 
 	/** Registers a paid card; only such cards are accepted for recharge. */
-	public void addCard(String number, String password, String amount) {
+	public synchronized void addCard(String number, String password, String amount) {
 		Card card = new Card();
 		card.password = password;
 		card.amount = new BigDecimal(amount);
@@ -122,12 +123,12 @@ public class OperatorServer {
 	}
 
 	/** Sets the text of a message type and its version. */
-	public void setText(int type, String version, String text) {
+	public synchronized void setText(int type, String version, String text) {
 		texts.put(String.valueOf(type), new String[] { version, text });
 	}
 
 	/** Offers this APK as an update of the given type (1 download at once, 2 ask first). */
-	public void offerUpdate(byte[] apk, String type) {
+	public synchronized void offerUpdate(byte[] apk, String type) {
 		this.apk = apk;
 		this.updateType = type;
 	}
@@ -141,9 +142,9 @@ public class OperatorServer {
 		return commends;
 	}
 
-	/** The fields of the last request. */
-	public Map<String, String> lastRequest() {
-		return last;
+	/** The fields of the last request to this path. */
+	public Map<String, String> lastRequest(String path) {
+		return last.get(path);
 	}
 
 	/** The paths requested so far. */
@@ -158,7 +159,7 @@ public class OperatorServer {
 		String path = uri.getPath();
 		requests.add(path);
 		Map<String, String> req = parse(read(ex.getRequestBody()));
-		last = req;
+		last.put(path, req);
 		String name = path.substring(path.lastIndexOf('/') + 1).replaceAll("\\.(do|php)$", "");
 		if (path.equals("/download/update.apk") && apk != null) {
 			reply(ex, "application/vnd.android.package-archive", apk);
