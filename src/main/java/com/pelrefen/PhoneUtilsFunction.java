@@ -28,12 +28,12 @@ public class PhoneUtilsFunction {
 	}
 
 	/**
-	 * Deletes the calls of a number, comparing numbers with '-' and ' ' removed as the recent-calls
-	 * list shows them; true when rows went.
+	 * Deletes the calls of a number, comparing numbers without blanks and '-' (Common.replaceBlank)
+	 * as the recent-calls list shows them; true when rows went.
 	 */
 	public static boolean deleteCallLogByNumber(Context context, String number) {
 		ContentResolver resolver = context.getContentResolver();
-		String target = number.replace("-", "").replace(" ", "");
+		String target = Common.replaceBlank(number);
 		Cursor cursor = resolver.query(CallLog.Calls.CONTENT_URI,
 				new String[] { CallLog.Calls._ID, CallLog.Calls.NUMBER }, null, null, null);
 		if (cursor == null) {
@@ -42,7 +42,7 @@ public class PhoneUtilsFunction {
 		int deleted = 0;
 		while (cursor.moveToNext()) {
 			String stored = cursor.getString(1);
-			if (stored != null && target.equals(stored.replace("-", "").replace(" ", ""))) {
+			if (stored != null && target.equals(Common.replaceBlank(stored))) {
 				deleted += resolver.delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + "=?",
 						new String[] { cursor.getString(0) });
 			}

@@ -91,6 +91,12 @@ public abstract class AppTest {
 		Common.iShowWebSiteFlag = 1;
 		Common.deleteCalllogFlag = false;
 		Common.insertCalllogFlag = false;
+		Common.iSelectCallFlag = 2;
+		Common.iShowAgentDialog = false;
+		Common.iAgentId = "";
+		Common.iImsi = "";
+		Common.iCallUrl = "";
+		Common.iIapid = 0;
 	}
 
 	/** An account registered on the server and stored in setting.dat, as after a login. */

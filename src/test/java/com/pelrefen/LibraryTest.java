@@ -21,7 +21,6 @@ import com.garvovik.parse.test.YECX;
 import com.garvovik.parse.test.YECXHander;
 import com.garvovik.platform.Astgo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +42,6 @@ public class LibraryTest {
 		AppTest.freshProcess();
 	}
 
-	@After
-	public void defaults() {
-		Common.iSelectCallFlag = 2;
-		Common.iShowAgentDialog = false;
-		Common.iAgentId = "";
-		Common.iImsi = "";
-		Common.iCallUrl = "";
-		Common.iIapid = 0;
-	}
-
 	@Test
 	public void theSettingsFileIsWrittenWhenAbsentAndReadBack() {
 		Common.iServerUrl = "http://127.0.0.1:1";
@@ -70,8 +59,6 @@ public class LibraryTest {
 		Common.iAgentId = "A7";
 		Common.updateSettingFile(app, 0);
 		AppTest.freshProcess();
-		Common.iImsi = "";
-		Common.iAgentId = "";
 		Common.iServerUrl = "";
 		Common.InitSettingsFile(app, 0);
 		assertEquals(Arrays.asList("1", "13812345678", "80001", "pw", "http://127.0.0.1:1", "http://call", "460001", "A7"),
