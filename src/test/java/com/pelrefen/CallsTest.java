@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.provider.CallLog;
@@ -337,6 +338,9 @@ public class CallsTest extends AppTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, NUMBER);
 		Intent answer = shadowOf(app).getNextStartedService();
 		assertEquals(AutoAnswerIntentService.class.getName(), answer.getComponent().getClassName());
+		ActivityInfo page = startedIntent().resolveActivityInfo(app.getPackageManager(), 0);
+		assertEquals(CallWaitActivity.class.getName(), page.name);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, page.launchMode);
 		AutoAnswerIntentService service = Robolectric.buildService(AutoAnswerIntentService.class, answer).create().get();
 		Method handle = AutoAnswerIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);

@@ -144,7 +144,7 @@ public class LibraryTest {
 		assertEquals("12.345元", Astgo.getResultByAstgo("<body style=\"color:#FF0000;a:b\">12.345元#x<br>y</body>"));
 		assertEquals("30元", Astgo.getResultByAstgo("<body style=\"color:#FF0000;a:b\">30元<br>y"));
 		assertEquals("30元", Astgo.getResultByAstgo("balance=30元"));
-		assertEquals("1#x", Astgo.getResultByAstgo("ret=1#x"));
+		assertEquals("12.5", Astgo.getResultByAstgo("balance=12.5#ok"));
 		assertNull(Astgo.getResultByAstgo("<body style=short"));
 
 		assertEquals(-99999, Astgo.parserAstgoCall(""));

@@ -149,6 +149,10 @@ public class MoreTest extends AppTest {
 			assertEquals(name, "新的说明", text(newer.getWindow().getDecorView(), views[i]));
 			assertEquals(name, "3:新的说明", cached(types[i]));
 		}
+		ChongzhiIntroActivity intro = start(ChongzhiIntroActivity.class);
+		server.setText(1, "4", "刷新后的说明");
+		click(intro, R.id.title_btn4);
+		assertEquals("刷新后的说明", text(intro.getWindow().getDecorView(), R.id.chongzhi_msg));
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class SignInTest extends AppTest {
 		type(login, R.id.welcome_logon, NUMBER);
 		login.findViewById(R.id.welcome_forget).performClick();
 		FindPasswordActivity find = next(FindPasswordActivity.class);
-		type(find, R.id.findpassword_edit1, NUMBER);
+		assertEquals(NUMBER, text(find.getWindow().getDecorView(), R.id.findpassword_edit1));
 		click(find, R.id.title_btn4);
 		assertEquals(find.getString(R.string.findpassword_11), toast());
 

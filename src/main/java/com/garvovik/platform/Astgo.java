@@ -53,7 +53,7 @@ public class Astgo
 				
 				int pos5 = result.indexOf("=");
 				if(pos5!=-1)
-					result=content.substring(pos5+1);
+					result=result.substring(pos5+1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -81,6 +81,7 @@ public class ChongzhiIntroActivity extends Activity  implements RequestTaskInter
         title_btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                GetMsg();
             }
         });
     }

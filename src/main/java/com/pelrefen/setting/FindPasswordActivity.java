@@ -68,6 +68,10 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
 
         //增加自动获取验证码功能
         myPhoneNumber = Common.iMyPhoneNumber;
+        Bundle bundle = getIntent().getBundleExtra("key");
+        if (bundle != null && bundle.getString("phonenumber") != null && bundle.getString("phonenumber").length() > 0) {
+        	myPhoneNumber = bundle.getString("phonenumber");
+        }
     	ContentResolver cr = getContentResolver();
     	Handler mHandler = new FPSMSHandler(this);    	
     	mObserver = new SMSObserver(cr, mHandler, myPhoneNumber, m_Code);    	
