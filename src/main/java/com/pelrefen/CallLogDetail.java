@@ -203,6 +203,7 @@ public class CallLogDetail  extends Activity
 						mIntent.putExtra("addToDefaultDirectory", "");
 						startActivity(mIntent);
 					}
+					contactCursor.close();
 				}
 				else
 				{
@@ -830,6 +831,7 @@ public class CallLogDetail  extends Activity
 					e.printStackTrace();
 				}
 			}
+			cursor.close();
 		}
 		dbh.close();
 		return sms;

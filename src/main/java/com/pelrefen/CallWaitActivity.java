@@ -265,6 +265,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 		}
 		
 		instance = null;
+		telMgr.listen(listener, PhoneStateListener.LISTEN_NONE);
 		isOFFHOOK = false;
 		retCode = -1;
 		
@@ -463,8 +464,8 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
     	}
     	
     	int events = PhoneStateListener.LISTEN_CALL_STATE;
-    	// Call-state changes from here on are handled by stateListener.
-    	telMgr.listen(new stateListener(), events);
+    	// Call-state changes from here on, until onDestroy, are handled by stateListener.
+    	telMgr.listen(listener, events);
     }
 	
 	private class stateListener extends PhoneStateListener {    
@@ -537,6 +538,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
     };
 	
     private TelephonyManager telMgr = null;
+    private stateListener listener = new stateListener();
     private ITelephony iTeleohony = null;
     private AudioManager audioMgr = null;
 	

@@ -189,9 +189,10 @@ public static boolean iAvailable = true;
 				updateSettingFile(c, mode); 
 				return; 
 			}
-			String[] data = rdata.split(",");
+			// A comma or '=' inside a value (a password, say) is kept: items split only before a key.
+			String[] data = rdata.split(",(?=(v|calltype|iapid|phonenumber|account|password|serverurl|callurl|imsi|agent)=)");
 			for (int i = 0; i < data.length; i++){
-				String[] item = data[i].split("=");
+				String[] item = data[i].split("=", 2);
 				if (item.length > 1){
 					String name = item[0];
 					String val = item[1];

@@ -94,6 +94,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
                     Common.deleteCalllogFlag = true;
                     finish();
             	}
+            	c.close();
             }
 
         });
@@ -183,8 +184,9 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 		            	if (c.moveToFirst()) {
 		            		id = c.getInt(c.getColumnIndex(ContactsContract.Contacts._ID));
 		            	}
+		            	c.close();
 		            	Log.i("contact ", "id:"+id);
-		    			int result = cr.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.Data._ID + "=?", new String[] {String.valueOf(id)});
+		    			int result = cr.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[] {String.valueOf(id)});
 		    			if(result==0) {
 		    				Toast.makeText(ContactDetail.this, R.string.contact_detail_del_failed, Toast.LENGTH_SHORT).show();
 		                }else{
@@ -638,6 +640,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
                     e.printStackTrace();
                 }
             }
+            c.close();
         }
         dbHelper.close();
         return str;

@@ -300,7 +300,7 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 			PhoneUtilsFunction.deleteCallLogByNumber(this,"-2");
 		}
 		if(Common.insertCalllogFlag) {
-			Common.insertCalllogFlag = true;
+			Common.insertCalllogFlag = false;
 			if(Common.iCallIPprf != null && Common.iCallIPprf.length() > 0) {
 				PhoneUtilsFunction.deleteCallLogByNumber(this,Common.iCallIPprf);
 			}

@@ -103,7 +103,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 	private CornerListView cornerListView5 = null;
 	
 	private String apk_file = "";
-	private boolean isDownloadFinish = false;
+	private volatile boolean isDownloadFinish = false;
 	private ProgressDialog progressDialog = null;
 	private int request_type = 1;
 	private String apk_url = "";
@@ -412,6 +412,8 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 							} else {
 								Thread.sleep(200);
 							}
+						} else if (isDownloadFinish) {
+							flag = false;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -463,7 +465,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 			}
 			isDownloadFinish = true;
 
-			if (!hasSameSignature(apk_file)) {
+			if (!hasSameSignature(this, apk_file)) {
 				new File(apk_file).delete();
 				return;
 			}
@@ -474,11 +476,11 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 		}
 	}
 	
-	private boolean hasSameSignature(String path) {
+	static boolean hasSameSignature(Context context, String path) {
 		try {
-			PackageManager pm = getPackageManager();
+			PackageManager pm = context.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
-			PackageInfo installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo installed = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			if (archive == null || archive.signatures == null || archive.signatures.length == 0
 					|| installed.signatures == null) {
 				return false;

@@ -56,7 +56,7 @@ OnClickListener, RequestTaskInterface {
 	private int request_type = 1;
 	private String apk_url = "";
 	private String apk_file = "";
-	private boolean isDownloadFinish = false;
+	private volatile boolean isDownloadFinish = false;
 
 	private void init() {
 		setContentView(R.layout.new_more);
@@ -344,7 +344,7 @@ OnClickListener, RequestTaskInterface {
 		progressDialog.show();
 
 		// Reads the shared download counters every 200 ms and updates the bar. It stops at 100
-		// percent or when postExecute sets isDownloadFinish.
+		// percent or when postExecute sets isDownloadFinish, also when the size never came.
 		new Thread(){
 			@Override
 			public void run() {
@@ -365,6 +365,8 @@ OnClickListener, RequestTaskInterface {
 								continue;
 							}
 							Thread.sleep(200);
+						} else if (isDownloadFinish) {
+							runFlag = false;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -154,6 +154,7 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 
 		// 优先连接服务器
 		submitCount = 0;
+		submitValidateCount = 0;
 		// 输入本机号码11位，以1开头
 		if (mNumber.length() == 11 && mNumber.charAt(0) == '1') {
 			// Only the length and the first character are checked. The other ten characters are
@@ -299,8 +300,8 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 			} else {
 				// 重试3次
 				if (submitValidateCount < 3) {
-					// This retries while fewer than three validate requests have been sent in
-					// total. The validate request sends an empty validatecode.
+					// This retries while fewer than three validate requests have been sent since
+					// the button was pressed. The validate request sends an empty validatecode.
 					submitValidate(mAccount, mNumber, mPassword, "", false);
 				} else // 提示用户返回错误
 				{

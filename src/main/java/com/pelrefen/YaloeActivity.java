@@ -50,7 +50,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 	private ProgressDialog progressDialog = null;
 	private String apk_url = "";
 	private String apk_file = "";
-	private boolean isDownloadFinish = false;
+	private volatile boolean isDownloadFinish = false;
 
 	public static interface KeyInterface {
 		public void popup();
@@ -164,6 +164,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy()....");
+		timer.cancel();
 	}
 
 	@Override
@@ -350,11 +351,10 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 				}
 			}
 		};
-		timer.schedule(task, 1000000, 10000);
+		timer.schedule(task, 10000, 10000);
 	}
 
 	private void submitQueryStatus() {
-		request_type = 3;
 		String path = Common.iServerUrl + Common.iQueryChongZhiStatusPath();
 		String qData = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<request>"
@@ -362,7 +362,16 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 				+ Common.iChongZhiOrderId
 				+ "</orderid>"
 				+ "</request>";
-		RequestTask task = new RequestTask(this, path, qData, "POST", this);
+		// The poll runs on the timer's thread beside the other requests: its reply is handled as
+		// type 3 and leaves the type of a pending request as it was.
+		RequestTask task = new RequestTask(new RequestTaskInterface() {
+			public void postExecute(String Result) {
+				int pending = request_type;
+				request_type = 3;
+				YaloeActivity.this.postExecute(Result);
+				request_type = pending;
+			}
+		}, path, qData, "POST", this);
 		task.execute(path);
 		repeatCount++;
 		msg = "";
@@ -656,6 +665,11 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 			}
 		} else if (request_type == 2) {
 			isDownloadFinish = true;
+			progressDialog.dismiss();
+			if (!MoreActivity.hasSameSignature(this, apk_file)) {
+				new File(apk_file).delete();
+				return;
+			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(apk_file)),"application/vnd.android.package-archive");
 			startActivity(intent);
@@ -738,6 +752,8 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 							} else {
 								Thread.sleep(200);
 							}
+						} else if (isDownloadFinish) {
+							isRun = false;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -757,7 +773,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 			apkFile = new File(Environment.getExternalStorageDirectory(), "Update.apk");
 		} else {
 
-			File file = getDir("abc", MODE_WORLD_READABLE + MODE_WORLD_WRITEABLE);
+			File file = getDir("abc", MODE_WORLD_READABLE);
 			apkFile = new File(file.getPath() + "/" + "Update.apk");
 		}
 		apk_file = apkFile.getPath();

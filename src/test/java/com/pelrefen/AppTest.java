@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.TimerTask;
 
 /**
  * Runs the app under Robolectric against the stand-in server and phone providers: each test gets a
@@ -110,6 +114,22 @@ public abstract class AppTest {
 	/** How often the server was asked for this path (recent-calls tabs of earlier tests may still query). */
 	protected int requests(String path) {
 		return Collections.frequency(server.requests(), path);
+	}
+
+	protected PackageInfo signedBy(String signature) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = app.getPackageName();
+		info.signatures = new Signature[] { new Signature(signature) };
+		return info;
+	}
+
+	/** The main screen's order poll, taken off its timer so that the test runs it. */
+	protected static TimerTask orderPoll(YaloeActivity main) throws Exception {
+		Field field = YaloeActivity.class.getDeclaredField("task");
+		field.setAccessible(true);
+		TimerTask poll = (TimerTask) field.get(main);
+		poll.cancel();
+		return poll;
 	}
 
 	protected static void idle() {

@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import com.pelrefen.standin.PhoneProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -314,15 +316,19 @@ public class CallsTest extends AppTest {
 	}
 
 	@Test
-	public void theCountdownClosesWhenThePhoneGoesOffHook() {
+	public void theCountdownClosesWhenThePhoneGoesOffHookAndStopsListening() {
 		storeAccount();
-		CallWaitActivity wait = callWait(FRIEND);
+		Common.iCallNumber = FRIEND;
+		ActivityController<CallWaitActivity> page = Robolectric.buildActivity(CallWaitActivity.class).setup();
+		CallWaitActivity wait = page.get();
 		TelephonyManager phone = (TelephonyManager) wait.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, NUMBER);
 		assertEquals(AutoAnswerIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, NUMBER);
 		tick(wait, 1);
 		assertTrue(wait.isFinishing());
+		page.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class LibraryTest {
 		Common.iIapid = 3;
 		Common.iMyPhoneNumber = "13812345678";
 		Common.iAccount = "80001";
-		Common.iPassword = "pw";
+		Common.iPassword = "p,w=1";
 		Common.iCallUrl = "http://call";
 		Common.iImsi = "460001";
 		Common.iAgentId = "A7";
@@ -61,7 +61,7 @@ public class LibraryTest {
 		AppTest.freshProcess();
 		Common.iServerUrl = "";
 		Common.InitSettingsFile(app, 0);
-		assertEquals(Arrays.asList("1", "13812345678", "80001", "pw", "http://127.0.0.1:1", "http://call", "460001", "A7"),
+		assertEquals(Arrays.asList("1", "13812345678", "80001", "p,w=1", "http://127.0.0.1:1", "http://call", "460001", "A7"),
 				Arrays.asList(String.valueOf(Common.iCallType), Common.iMyPhoneNumber, Common.iAccount, Common.iPassword,
 						Common.iServerUrl, Common.iCallUrl, Common.iImsi, Common.iAgentId));
 		assertEquals(3, Common.iIapid);

@@ -13,8 +13,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -205,13 +203,6 @@ public class MoreTest extends AppTest {
 			return new File(Environment.getExternalStorageDirectory(), "Yaloe.apk");
 		}
 		return new File(context.getDir("abc", Context.MODE_WORLD_READABLE), "Yaloe.apk");
-	}
-
-	private PackageInfo signedBy(String signature) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = app.getPackageName();
-		info.signatures = new Signature[] { new Signature(signature) };
-		return info;
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import com.pelrefen.setting.NewFavourableActivity;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.TimerTask;
 
@@ -94,9 +93,8 @@ public class RechargeTest extends AppTest {
 		assertEquals("CZ1", Common.iChongZhiOrderId);
 		assertEquals("75.5", server.balance(NUMBER));
 
-		Field field = YaloeActivity.class.getDeclaredField("task");
-		field.setAccessible(true);
-		TimerTask poll = (TimerTask) field.get(main);
+		TimerTask poll = orderPoll(main);
+		assertTrue(poll.scheduledExecutionTime() < System.currentTimeMillis() + 60000);
 		poll.run();
 		idle();
 		assertEquals("订单CZ1已到账50元", toast());

@@ -1,13 +1,17 @@
 package com.pelrefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.pelrefen.setting.AccountManagerActivity;
@@ -19,7 +23,9 @@ import com.pelrefen.setting.ValidatecodeActivity;
 import com.pelrefen.standin.PhoneProvider;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Collections;
 
 public class SignInTest extends AppTest {
@@ -224,26 +230,47 @@ public class SignInTest extends AppTest {
 		assertEquals(1, requests("/server/login.do"));
 	}
 
+	/** The app and the update at Update.apk signed with these keys. */
+	private File signUpdate(String appKey, String apkKey) {
+		File apk = new File(app.getDir("abc", Context.MODE_WORLD_READABLE), "Update.apk");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				signedBy(appKey).signatures;
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), signedBy(apkKey));
+		return apk;
+	}
+
 	@Test
-	public void startUpAsksBeforeDownloadingAnOfferedUpdate() {
+	public void startUpAsksBeforeDownloadingAnOfferedUpdate() throws Exception {
 		storeAccount();
 		server.offerUpdate(new byte[] { 1, 2, 3 }, "2");
+		signUpdate("0a0b", "0a0b");
 		YaloeActivity main = start(YaloeActivity.class);
 		AlertDialog ask = dialog();
 		assertEquals(main.getString(R.string.app_update_new), shadowOf(ask).getMessage().toString());
-		press(ask, DialogInterface.BUTTON_POSITIVE);
+		main.startQueryChongZhiStatus();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		orderPoll(main).run();
+		idle();
 		Intent install = startedIntent();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(server.requests().contains("/download/update.apk"));
 	}
 
 	@Test
-	public void startUpDownloadsAnUpdateOfTypeOneAtOnce() {
+	public void startUpDownloadsAnUpdateOfTypeOneAtOnce() throws Exception {
 		storeAccount();
 		server.offerUpdate(new byte[] { 1, 2, 3 }, "1");
+		File apk = signUpdate("0a0b", "0a0b");
 		start(YaloeActivity.class);
 		assertEquals(Intent.ACTION_VIEW, startedIntent().getAction());
 		assertEquals(3.0, Common.iDownloadFileCurrentSize, 0);
+
+		signUpdate("0a0b", "0c0d");
+		start(YaloeActivity.class);
+		assertFalse(apk.exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

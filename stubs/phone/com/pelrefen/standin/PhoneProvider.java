@@ -19,6 +19,8 @@ import android.text.TextUtils;
 import java.util.List;
 
 public class PhoneProvider extends ContentProvider {
+	/** Aggregate contact ids, numbered apart from the raw contacts' own ids as on a phone. */
+	private static long nextContactId = 1001;
 	private SQLiteOpenHelper helper;
 
 	@Override
@@ -26,15 +28,15 @@ public class PhoneProvider extends ContentProvider {
 		helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT)");
+				db.execSQL("CREATE TABLE people (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, display_name TEXT)");
 				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
 						+ " data1 TEXT, data2 INTEGER)");
-				db.execSQL("CREATE VIEW contacts AS SELECT _id, display_name, display_name AS sort_key,"
-						+ " _id AS lookup, 0 AS photo_id, EXISTS (SELECT 1 FROM data WHERE contact_id = people._id)"
+				db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, display_name, display_name AS sort_key,"
+						+ " contact_id AS lookup, 0 AS photo_id, EXISTS (SELECT 1 FROM data WHERE contact_id = people.contact_id)"
 						+ " AS has_phone_number FROM people");
-				db.execSQL("CREATE VIEW phones AS SELECT data._id AS _id, contact_id, display_name,"
+				db.execSQL("CREATE VIEW phones AS SELECT data._id AS _id, data.contact_id AS contact_id, display_name,"
 						+ " display_name AS sort_key, 0 AS photo_id, data1, data2 FROM data"
-						+ " JOIN people ON people._id = data.contact_id");
+						+ " JOIN people ON people.contact_id = data.contact_id");
 				db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, date INTEGER,"
 						+ " duration INTEGER DEFAULT 0, type INTEGER, name TEXT, \"new\" INTEGER DEFAULT 1)");
 				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, body TEXT,"
@@ -92,7 +94,7 @@ public class PhoneProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		int count = db.delete(table(uri, true), where(uri, selection), selectionArgs);
-		db.delete("data", "contact_id NOT IN (SELECT _id FROM people)", null);
+		db.delete("data", "contact_id NOT IN (SELECT contact_id FROM people)", null);
 		changed(uri);
 		return count;
 	}
@@ -115,12 +117,13 @@ public class PhoneProvider extends ContentProvider {
 		context.getContentResolver().notifyChange(uri, null);
 	}
 
-	/** Adds a contact with its numbers (type Phone.TYPE_MOBILE = 2) and returns its id. */
+	/** Adds a contact with its numbers (type Phone.TYPE_MOBILE = 2) and returns its (aggregate) id. */
 	public static long addContact(Context context, String name, String... numbers) {
 		ContentValues person = new ContentValues();
+		long id = nextContactId++;
+		person.put("contact_id", id);
 		person.put("display_name", name);
-		long id = ContentUris.parseId(context.getContentResolver().insert(
-				Uri.parse("content://com.android.contacts/raw_contacts"), person));
+		context.getContentResolver().insert(Uri.parse("content://com.android.contacts/raw_contacts"), person);
 		for (String number : numbers) {
 			ContentValues phone = new ContentValues();
 			phone.put("contact_id", id);
