@@ -101,6 +101,7 @@ public abstract class AppTest {
 		Common.iImsi = "";
 		Common.iCallUrl = "";
 		Common.iIapid = 0;
+		Common.smsvalidate = 1;
 	}
 
 	/** An account registered on the server and stored in setting.dat, as after a login. */

@@ -41,11 +41,15 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 
 public class MoreTest extends AppTest {
 
@@ -121,7 +125,7 @@ public class MoreTest extends AppTest {
 	}
 
 	@Test
-	public void eachTextScreenCachesTheServersTextAndAsksWithItsVersion() {
+	public void eachTextScreenCachesTheServersTextAndAsksWithItsVersion() throws Exception {
 		Class<?>[] screens = { NewFavourableActivity.class, CommendActivity.class, ChargeIntroActivity.class,
 				ChongzhiIntroActivity.class, AboutActivity.class, HelpActivity.class };
 		int[] types = { 7, 8, 2, 1, 5, 4 };
@@ -151,6 +155,24 @@ public class MoreTest extends AppTest {
 		server.setText(1, "4", "刷新后的说明");
 		click(intro, R.id.title_btn4);
 		assertEquals("刷新后的说明", text(intro.getWindow().getDecorView(), R.id.chongzhi_msg));
+
+		HttpServer spaced = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		spaced.createContext("/", exchange -> {
+			byte[] reply = "<Root><ret><code>\n0\n</code><msg>x</msg></ret></Root>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		spaced.start();
+		Common.iServerUrl = "http://127.0.0.1:" + spaced.getAddress().getPort();
+		try {
+			for (Class<?> screen : screens) {
+				start(screen.asSubclass(Activity.class));
+			}
+			start(CommendNowActivity.class);
+		} finally {
+			spaced.stop(0);
+		}
 	}
 
 	@Test
@@ -165,6 +187,7 @@ public class MoreTest extends AppTest {
 
 		click(now, R.id.title_btn4);
 		assertEquals(now.getString(R.string.commend_now_1), toast());
+		assertTrue(server.commends().isEmpty());
 
 		click(now, R.id.commend_now_address);
 		ShadowActivity.IntentForResult pick = shadowOf(now).getNextStartedActivityForResult();
@@ -183,7 +206,12 @@ public class MoreTest extends AppTest {
 		}
 		assertEquals(now.getString(R.string.app_commend_11), toast());
 		assertEquals(longText.substring(153), shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-		assertEquals("13900001111", server.commends().get(server.commends().size() - 1));
+		assertTrue(server.commends().isEmpty());
+		for (int part = 0; part < 2; part++) {
+			app.sendOrderedBroadcast(new Intent("SENT_SMS_ACTION"), null, null, null, Activity.RESULT_OK, null, null);
+			idle();
+		}
+		assertEquals(Collections.singletonList("13900001111"), server.commends());
 
 		app.sendBroadcast(new Intent("SENT_SMS_ACTION"));
 		idle();
@@ -227,10 +255,23 @@ public class MoreTest extends AppTest {
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
-	private void choose(AlertDialog dialog, int item) {
+	private void tap(AlertDialog dialog, int item) {
 		ListView items = dialog.getListView();
 		items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+	}
+
+	private void choose(AlertDialog dialog, int item) {
+		tap(dialog, item);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Taps an item, leaves the dialog with back, opens it again and presses OK at once. */
+	private void tapLeaveThenOk(Activity settings, int row) {
+		row(settings, R.id.callsetting_list1, row);
+		tap(dialog(), 0);
+		dialog().cancel();
+		row(settings, R.id.callsetting_list1, row);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
 	private String callSettings() {
@@ -261,6 +302,8 @@ public class MoreTest extends AppTest {
 		CallSettingActivity again = start(CallSettingActivity.class);
 		row(again, R.id.callsetting_list1, 1);
 		assertEquals(1, dialog().getListView().getCheckedItemPosition());
+		tapLeaveThenOk(again, 1);
+		assertEquals(1, Common.iCallType);
 		row(again, R.id.callsetting_list1, 0);
 		assertEquals("17951", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.call_dialog_ipprf));
 	}
@@ -279,5 +322,7 @@ public class MoreTest extends AppTest {
 		assertEquals(1, dialog().getListView().getCheckedItemPosition());
 		choose(dialog(), 0);
 		assertEquals(0, Common.iCallType);
+		tapLeaveThenOk(again, 1);
+		assertEquals(1, Common.iCallShowNumber);
 	}
 }

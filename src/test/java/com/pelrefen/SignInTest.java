@@ -121,6 +121,10 @@ public class SignInTest extends AppTest {
 		assertEquals(find.getString(R.string.findpassword_11), toast());
 
 		checkOwnNumber(find);
+		type(find, R.id.findpassword_edit1, "13900000000");
+		click(find, R.id.title_btn4);
+		assertEquals(find.getString(R.string.findpassword_11), toast());
+		type(find, R.id.findpassword_edit1, NUMBER);
 		click(find, R.id.title_btn4);
 		assertEquals(find.getString(R.string.findpassword_9) + PASSWORD,
 				shadowOf(dialog()).getMessage().toString());
@@ -178,6 +182,20 @@ public class SignInTest extends AppTest {
 		click(validate, R.id.validatecode_btn_Ok);
 		assertEquals(PASSWORD, Common.iPassword);
 		assertTrue(settings().contains("phonenumber=" + NUMBER));
+
+		Common.smsvalidate = 0;
+		MyRegisterActivity direct = start(MyRegisterActivity.class);
+		type(direct, R.id.myrigister_edit1, "13900000000");
+		type(direct, R.id.myrigister_edit2, PASSWORD);
+		direct.findViewById(R.id.title_btn4).performClick();
+		Common.iServerUrl = server.url() + "/down";
+		while (requests("/down/yaloe/validate.do") == 0) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Common.iServerUrl = server.url();
+		idle();
+		assertEquals(Common.iAccount, server.lastRequest("/yaloe/validate.do").get("account"));
+		assertTrue(settings().contains("phonenumber=13900000000"));
 	}
 
 	@Test

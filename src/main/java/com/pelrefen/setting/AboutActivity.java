@@ -167,6 +167,8 @@ public class AboutActivity extends Activity implements RequestTaskInterface{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} finally{
 			try {
 				if(isrx != null){
@@ -213,6 +215,7 @@ public class AboutActivity extends Activity implements RequestTaskInterface{
 		    Log.i(tag, "get local ver :"+version);
 			Log.i(tag, "get local msg :"+msg);
 		}
+		if (c != null) c.close();
 		dbHelper.close();
 		dbHelper = null;
 		return msg;

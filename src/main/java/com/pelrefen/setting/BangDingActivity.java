@@ -139,6 +139,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 			return ;
 		}
 		submitCount = 0;
+		submitValidateCount = 0;
 		submitBangding(mNumber,mPassword,true);
 	}
 	private void submitBangding(String number,String pwd,boolean bflag){
@@ -430,7 +431,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 		return res;
 	}
 	/**
-	 * Being an inner class, it reads m_Code, mNumber and mPassword from the activity that created
+	 * Being an inner class, it reads m_Code, mAccount, mNumber and mPassword from the activity that created
 	 * it.
 	 */
 	class SMSHandler extends Handler{
@@ -446,7 +447,8 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 	            String tmp = mi.getBody();
 	            // A matching body starts validation with an empty code.
 	            if(tmp != null && tmp.equals(m_Code)){
-	            	submitValidate(Common.iAccount,mNumber,mPassword,"",true);
+	            	submitValidateCount = 0;
+	            	submitValidate(mAccount,mNumber,mPassword,"",true);
 	            }
 	            // The message is deleted whether or not its body matched. A failure is only
 	            // logged.

@@ -127,6 +127,7 @@ public class CallSettingActivity  extends Activity {
 									}).create().show();
 				}else if(arg2 == 1){
 					Common.InitCallSetData(CallSettingActivity.this, 0);
+					select_type = Common.iCallType;
 					// 创建对话框
 					new AlertDialog.Builder(CallSettingActivity.this)
 						.setTitle(CallSettingActivity.this.getString(R.string.more_bhfs))
@@ -157,6 +158,7 @@ public class CallSettingActivity  extends Activity {
 								}).create().show();
 				}else if(arg2 == 2){
 					Common.InitCallSetData(CallSettingActivity.this, 0);
+					select_show_type = Common.iCallShowNumber;
 					// 创建对话框
 					new AlertDialog.Builder(CallSettingActivity.this)
 					.setTitle(CallSettingActivity.this.getString(R.string.more_showorhide))

@@ -128,6 +128,7 @@ public class CallSettingActivity2 extends Activity {
 				}
 				else if( arg2 ==1 ){
 					Common.InitCallSetData(CallSettingActivity2.this, 0);
+					select_show_type = Common.iCallShowNumber;
 					new AlertDialog.Builder(CallSettingActivity2.this)
 					.setTitle(getString(R.string.more_showorhide))
 					.setSingleChoiceItems(R.array.call_show_setting	, Common.iCallShowNumber, new DialogInterface.OnClickListener() {

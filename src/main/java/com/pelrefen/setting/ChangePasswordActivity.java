@@ -30,6 +30,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 	ProgressDialog progressDialog = null;
 	EditText oldPasswordText,passwordText,passwordText2;
 	EditText numberText;
+	private String sentPassword = "";
 
 	private Button title_btn_ok,title_btn_back;
 	
@@ -128,6 +129,7 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 				+ Common.iChangepasswordPath();
 		// passwords are escaped so that markup characters cannot break the request XML
 		String xmljsString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><account>"+Common.iAccount+"</account><msisdn>"+ Common.iMyPhoneNumber+"</msisdn><password>"+TextUtils.htmlEncode(oldpassword)+"</password><newpassword>"+TextUtils.htmlEncode(newpassword)+"</newpassword></request>";
+		sentPassword = newpassword;
 		RequestTask requestTask = new RequestTask(this,serverPathString,xmljsString,"POST",this);
 		requestTask.execute(new String[]{ serverPathString });
 	}
@@ -141,9 +143,8 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 		// Success is code 0 only. parserXml gives -1 for other codes or parse errors, and -2 for a
 		// null or empty response.
 		if (ret==0){
-			// The saved password is read from the field when the response arrives, not taken from
-			// the value that was sent.
-			Common.iPassword = passwordText.getText().toString();
+			// The saved password is the one that was sent, whatever the field holds by now.
+			Common.iPassword = sentPassword;
 			Common.updateSettingFile(ChangePasswordActivity.this, 0);
 			
 			String msg = this.getString(R.string.changepassword_8);

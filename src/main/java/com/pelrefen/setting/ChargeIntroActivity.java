@@ -151,6 +151,8 @@ public class ChargeIntroActivity extends Activity implements RequestTaskInterfac
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			} finally {
 				try {
 					if (xmljs_reader != null) {
@@ -194,6 +196,7 @@ public class ChargeIntroActivity extends Activity implements RequestTaskInterfac
 			Log.i(tag, "get local ver :"+version);
 			Log.i(tag, "get local msg :"+msg);
 		}
+		if (c != null) c.close();
 		dbh.close();
 		return msg;
 	}

@@ -160,6 +160,8 @@ public class ChongzhiIntroActivity extends Activity  implements RequestTaskInter
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             } finally {
                 try {
                     if (reader != null)
@@ -209,6 +211,7 @@ public class ChongzhiIntroActivity extends Activity  implements RequestTaskInter
             Log.i(tag, "get local ver :" + version);
             Log.i(tag, "get local msg :" + msg);
         }
+        if (cursor != null) cursor.close();
         db.close();
         return msg;
         

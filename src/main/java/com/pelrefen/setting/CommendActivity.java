@@ -166,6 +166,8 @@ public class CommendActivity extends Activity  implements RequestTaskInterface{
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             } finally {
                 try {
                     if (reader != null)
@@ -215,6 +217,7 @@ public class CommendActivity extends Activity  implements RequestTaskInterface{
             Log.i(tag, "get local ver :" + version);
             Log.i(tag, "get local msg :" + msg);
         }
+        if (cursor != null) cursor.close();
         db.close();
         return msg;
         

@@ -53,6 +53,8 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 	private String version = "1.0";
 	private int type = 9;
 	private int iRequestType = 1;
+	/** Set by OK when an invite goes out; the first part reported sent clears it. */
+	private boolean commendPending = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +107,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 				}
 				sendSMS(m_PhoneNumber, introMsg);
 
-				submitCommend();
+				commendPending = m_PhoneNumber.length() > 0;
 			}
 		});
 	}
@@ -156,7 +158,10 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 			// Any result code other than RESULT_OK counts as a send failure.
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
-				submitCommend();
+				if (commendPending) {
+					commendPending = false;
+					submitCommend();
+				}
 
 				final String SENT_SMS_BULK0 = (String) getApplicationContext().getString(R.string.app_commend_7);
 				Toast.makeText(getBaseContext(), SENT_SMS_BULK0, Toast.LENGTH_SHORT).show();
@@ -273,8 +278,8 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 
 	@Override
 	public void postExecute(String Result) {
-		// iRequestType is read when the response arrives, not when the request was sent. GetMsg
-		// and submitCommend each set it before executing.
+		// iRequestType is read when the response arrives: GetMsg sets it before executing, and
+		// submitCommend's reply sets it for its own handling only.
 		if (iRequestType == 1) {
 			if (progressDialog != null) {
 				// Closes the dialog from onCreate whatever the response holds.
@@ -348,6 +353,8 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
 				} finally {
 					try {
 						if (ins != null) {
@@ -366,8 +373,6 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 	}
 
 	private void submitCommend() {
-		iRequestType = 2;
-
 		// Null fields go out as empty elements, and htmlEncode escapes characters that would break
 		// the XML body.
 		final String account = (com.pelrefen.Common.iAccount == null) ? "" : com.pelrefen.Common.iAccount;
@@ -385,7 +390,15 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		postData = postData + "<commendnumber>" + TextUtils.htmlEncode(commendnumber) + "</commendnumber>";
 		postData = postData + "</request>";
 
-		RequestTask tRequestTask = new RequestTask(this, url, postData, "POST", this);
+		// A message request may still be pending, so its type is kept for its reply.
+		RequestTask tRequestTask = new RequestTask(new RequestTaskInterface() {
+			public void postExecute(String Result) {
+				int pending = iRequestType;
+				iRequestType = 2;
+				CommendNowActivity.this.postExecute(Result);
+				iRequestType = pending;
+			}
+		}, url, postData, "POST", this);
 		tRequestTask.execute(url);
 	}
 
@@ -492,6 +505,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 					e.printStackTrace();
 				}
 			}
+			c.close();
 		}
 		dataHander.close();
 		return csMsg;

@@ -143,14 +143,15 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
     }
     
     private void submitFindPassword() {
-    	myPhoneNumber = numberText.getText().toString();
-    	if(myPhoneNumber == null || myPhoneNumber.length() == 0) {
+    	String number = numberText.getText().toString();
+    	if(number == null || number.length() == 0) {
 	    	String msg = getString(R.string.findpassword_12);
 	        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	        return;
     	}
     	
-    	if(!sendCodeSuccessed) {
+    	// Only the number whose code came back may be sent.
+    	if(!sendCodeSuccessed || !number.equals(myPhoneNumber)) {
 	    	String msg = getString(R.string.findpassword_11);
 	        Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 	        return;

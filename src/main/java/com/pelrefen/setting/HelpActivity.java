@@ -148,6 +148,8 @@ public class HelpActivity extends Activity implements RequestTaskInterface {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			} finally {
 				try {
 					if(reader != null) {
@@ -197,6 +199,7 @@ public class HelpActivity extends Activity implements RequestTaskInterface {
 			Log.i(tag, "get local ver :"+ version);		
 			Log.i(tag, "get local msg :"+ introMsg);		
 		}
+		if (c != null) c.close();
 
 		dbHelper.close();
 		return introMsg;

@@ -124,6 +124,7 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 				Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 			}else{
 				submitCount = 0;
+				submitValidateCount = 0;
 				submitBangding(mNumber, mPassword, true);
 			}
 		}
@@ -209,10 +210,10 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 				Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 				finish();
 			}else{
-				// submitValidateCount is never reset in this class, so three validation
-				// submissions is the limit for the whole life of this activity.
+				// submitValidateCount is reset when a chain starts, so each chain has at most
+				// three validation submissions.
 				if(submitValidateCount < 3){
-					submitValidate(Common.iAccount, mNumber, mPassword, "", false);
+					submitValidate(mAccount, mNumber, mPassword, "", false);
 				}else{
 					if(progressDialog != null) progressDialog.dismiss();
 					String tip = getString(R.string.register_info_15);
@@ -343,7 +344,8 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 			try{
 				String tmp = msgItem.getBody();
 				if(tmp!= null && tmp.equals(m_Code)){
-					submitValidate(Common.iAccount, mNumber, mPassword, "", true);
+					submitValidateCount = 0;
+					submitValidate(mAccount, mNumber, mPassword, "", true);
 				}
 				
 				mContext.getContentResolver().delete(deleteUri, null, null);

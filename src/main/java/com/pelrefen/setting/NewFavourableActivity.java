@@ -157,6 +157,8 @@ public class NewFavourableActivity extends Activity implements RequestTaskInterf
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}finally{
 				try {
 					if(null != inStreamreader){
@@ -201,6 +203,7 @@ public class NewFavourableActivity extends Activity implements RequestTaskInterf
 			Log.i(tag,"get local ver :" + version);
 			Log.i(tag,"get local msg :" + msg_ret);
 		}
+		if (cursor != null) cursor.close();
 		helper.close();
 		return msg_ret;	
 	}
