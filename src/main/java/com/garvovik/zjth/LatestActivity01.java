@@ -72,9 +72,9 @@ import org.json.JSONObject;
 public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyInterface, View.OnClickListener, AdapterView.OnItemClickListener, YaloeActivity.OnTabReselectListener, ViewPager.OnPageChangeListener {
 	
 	/**
-	 * hh is the 12-hour field, so morning and afternoon times look the same.
+	 * HH is the 24-hour field, so morning and afternoon times differ.
 	 */
-	private final String DATE_FORMAT = "MM-dd,hh:mm";
+	private final String DATE_FORMAT = "MM-dd,HH:mm";
 	
 	public static final int MENU_ITEM_DELETE_CALL = 1;
 	public static final int MENU_ITEM_DELETE_ALL = 2;
@@ -231,8 +231,8 @@ public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyI
 						
 						
 						// This local adapter only feeds the search results. The field
-						// calllogAdapter stays on the call log, and the context menu reads
-						// positions from that field.
+						// calllogAdapter stays on the call log; the context menu reads the row
+						// from the adapter the list shows.
 						CalllogAdapter calllogAdapter = new CalllogAdapter(LatestActivity01.this,getOnlyData(searchList));
 						
 						if(searchList.size() > 0)
@@ -415,7 +415,7 @@ public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyI
 				}
 				if(Common.insertCalllogFlag)
 				{
-					Common.insertCalllogFlag = true;
+					Common.insertCalllogFlag = false;
 					if(Common.iCallIPprf!=null&&Common.iCallIPprf.length()>0)
 					PhoneUtilsFunction.deleteCallLogByNumber(LatestActivity01.this, Common.iCallIPprf);
 				}
@@ -712,7 +712,7 @@ class CalllogAdapter extends BaseAdapter{
             return ret;
         }
         
-        CallLogData data = (CallLogData) calllogAdapter.getItem(menuInfo.position);
+        CallLogData data = (CallLogData) zuijintonghu_list.getAdapter().getItem(menuInfo.position);
         if (data != null) {
             switch (item.getItemId()) {
                 case MENU_ITEM_DELETE_CALL:
@@ -1093,7 +1093,7 @@ class CalllogAdapter extends BaseAdapter{
 				currentItem = (currentItem + 1) % adList.size();
 				mHandler.obtainMessage().sendToTarget(); // 通过Handler切换图片
 			} else {
-				currentItem = (currentItem + 1) % adList.size();
+				currentItem = 0;
 				jzth_handler.sendEmptyMessage(0);
 			}
 		}
