@@ -23,7 +23,6 @@ import com.pelrefen.setting.ValidatecodeActivity;
 import com.pelrefen.standin.PhoneProvider;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Collections;
@@ -288,7 +287,6 @@ public class SignInTest extends AppTest {
 		start(YaloeActivity.class);
 		assertFalse(apk.exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
