@@ -164,7 +164,9 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy()....");
-		timer.cancel();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override
