@@ -187,16 +187,15 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		((RadioButton) findViewById(R.id.main_tab_more)).setOnCheckedChangeListener(this);
 		
 		mHost = getTabHost();
-		TabHost localTabHost = this.mHost;
-		((TabHost) localTabHost).addTab(buildTabSpec("mzjth_tab", R.string.bar_zjth,
+		mHost.addTab(buildTabSpec("mzjth_tab", R.string.bar_zjth,
 				R.drawable.tab_bhjp_normal, mZJTHIntent));
-		((TabHost) localTabHost).addTab(buildTabSpec("mtxl_tab", R.string.bar_txl,
+		mHost.addTab(buildTabSpec("mtxl_tab", R.string.bar_txl,
 				R.drawable.tab_txl_normal, mTXLIntent));
-		((TabHost) localTabHost).addTab(buildTabSpec("mtxl_message", R.string.bar_message,
+		mHost.addTab(buildTabSpec("mtxl_message", R.string.bar_message,
 				R.drawable.tab_txl_normal, mMessageIntent));
-		((TabHost) localTabHost).addTab(buildTabSpec("mjifen_tab", R.string.bar_hyzq,
+		mHost.addTab(buildTabSpec("mjifen_tab", R.string.bar_hyzq,
 				R.drawable.tab_zqhf_normal, mJIFENIntent));
-		((TabHost) localTabHost).addTab(buildTabSpec("more_tab", R.string.bar_more,
+		mHost.addTab(buildTabSpec("more_tab", R.string.bar_more,
 				R.drawable.tab_more_normal, mMoreIntent));
 		
 		mHost.setCurrentTabByTag("mzjth_tab");
@@ -204,7 +203,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		((RadioButton) findViewById(R.id.main_tab_zjth))
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						
 						KeyCallback.KeyRun();
 						if(Switchs.SHOW_KEYBOARD == 1)
@@ -233,13 +232,13 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 				boolean file = FilesUtil.isExist(weima);
 				if(file == true)
 				{
-					FilesUtil.InitSettingsFile(this, 0);
+					FilesUtil.InitSettingsFile(this, MODE_PRIVATE);
 				}
 				String weima2 = "/data/data/com.garvovik/files/callset.dat";
 				boolean file2 = FilesUtil.isExist(weima2);
 				if(file2 == true)
 				{
-					FilesUtil.InitCallSetData(this, 0);
+					FilesUtil.InitCallSetData(this, MODE_PRIVATE);
 				}
 	}
 	
@@ -392,7 +391,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		String content = Common.Map2String(param);
 		this.request_type = 10;
 		RequestTask mTask = new RequestTask(this, myurl, content, "POST",this,"");
-		mTask.execute(new String[]{ myurl });
+		mTask.execute(myurl);
 	}
 	private TestHander testHander = null;
 	private void submitGetMsg(int msg_type,String msg_version) 
@@ -406,7 +405,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		
 		String content = Common.Map2String(param);
 		RequestTask mTask = new RequestTask(this, myurl, content, "POST",this,"");
-		mTask.execute(new String[]{ myurl });
+		mTask.execute(myurl);
 	}
 	
 	private String apk_url = "";
@@ -466,7 +465,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		    		
 		    		Common.iUpdateUrl = denglu.getUpdateUrl();
 		    		message = denglu.getMsg();
-		    		FilesUtil.updateSettingFile(this, 0);
+		    		FilesUtil.updateSettingFile(this, MODE_PRIVATE);
 		    		//0不更新   1强制更新  2提示更新
 		    		if(StringUtils.isNull(Common.iUpdateType) || StringUtils.isNull(Common.iUpdateUrl))//如果是空的话
 		    		{
@@ -527,7 +526,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 					   AdBeanHander adBh = new AdBeanHander();
 	        		   adBh.getAdItems(Result);
 	        		  
-	        		   FilesUtil.updateSettingFile(this, 0); 
+	        		   FilesUtil.updateSettingFile(this, MODE_PRIVATE); 
 	        		   FilesUtil.writeCZList2Xml(Result, Common.Image(true)+"guanggao.xml");
 				 }
 				 
@@ -668,7 +667,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
             		
             	LogUtil.loge("请求的url--->>>>>"+apk_url);
             	DownloadRequestTask mTask = new DownloadRequestTask(this,apk_file, this, apk_url,"","GET");
-        		mTask.execute(new String[]{ apk_url });
+        		mTask.execute(apk_url);
 	}
 	
 	
@@ -695,7 +694,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		
 		LogUtil.loge("请求的url--->>>>>"+apk_url);
 		RequestTask mTask = new RequestTask(this, myurl, content, "POST",this,"");
-		mTask.execute(new String[]{ myurl });
+		mTask.execute(myurl);
 	}
 	
 
@@ -716,7 +715,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 								PlatformConfig.setValue("call_ring_url", url);
 							}
 						}, userUrl, "", "GET");
-				downTask.execute(new String[] { userUrl });
+				downTask.execute(userUrl);
 			}
 		}
 	}

@@ -307,7 +307,7 @@ public static boolean iAvailable = true;
 	        iOSSDK = Build.VERSION.SDK;    
 	        iOSSDK = iOSSDK.trim();
 	        
-	        iBRAND = android.os.Build.BRAND; 
+	        iBRAND = Build.BRAND; 
 	        iBRAND = iBRAND.trim();
 	        
 	        if (iModel == null || iModel.length() == 0) {
@@ -369,8 +369,7 @@ public static boolean iAvailable = true;
 		SecureRandom random = new SecureRandom();
 		for(int j=0;j<4;j++)
 		{
-			int readomWordNum = random.nextInt(10);
-			randomBuf.append(readomWordNum );
+			randomBuf.append(random.nextInt(10));
 		}
 		return randomBuf.toString();
 	}

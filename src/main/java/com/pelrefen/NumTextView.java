@@ -42,9 +42,9 @@ public class NumTextView extends TextView implements RequestTaskInterface {
  			{
  				locationtemp = Result.split("<location>")[1].split("</location>")[0];
  			}
- 			catch(Exception localException)
+ 			catch(Exception e)
  			{
- 				localException.printStackTrace();
+ 				e.printStackTrace();
  			}
  			if(locationtemp != null)
  			{

@@ -52,16 +52,15 @@ public class SlidingLayout extends SlidingDrawer {
 	public boolean onInterceptTouchEvent(
 			MotionEvent event) {
 		isHandle = false;
-		int[] losation = new int[2];
+		int[] location = new int[2];
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		getLocationOnScreen(losation);
-		x+=losation[0];
-		y+=losation[1];
+		getLocationOnScreen(location);
+		x+=location[0];
+		y+=location[1];
 		if(this.handleID != 0)
 		{
-			View view = null;
-			view = findViewById(handleID);
+			View view = findViewById(handleID);
 			Rect viewRect = getRectOnScreen(view);	
 			if(viewRect.contains(x,y))
 			{

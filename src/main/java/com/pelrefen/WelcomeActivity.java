@@ -13,7 +13,7 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Common.InitSettingsFile(this, 0);
+		Common.InitSettingsFile(this, MODE_PRIVATE);
 		Intent intent = new Intent();
 		if (Common.iAccount != null && Common.iAccount.length() > 0) {
 			intent.setClass(this, YaloeActivity.class);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -59,7 +60,7 @@ public abstract class AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		freshProcess();
 		Common.iServerUrl = server.url();
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 		YaloeActivity.iLoginPath = server.url() + "/server/login.do";
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.url().replaceAll(".*:", "")));
@@ -109,7 +110,7 @@ public abstract class AppTest {
 		Common.iAccount = server.addAccount(NUMBER, PASSWORD, "25.5");
 		Common.iMyPhoneNumber = NUMBER;
 		Common.iPassword = PASSWORD;
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 	}
 
 	/** How often the server was asked for this path (recent-calls tabs of earlier tests may still query). */

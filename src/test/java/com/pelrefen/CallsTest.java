@@ -102,7 +102,7 @@ public class CallsTest extends AppTest {
 		Common.iCallIPprf = prefix;
 		Common.iCallIPdiv = divider;
 		Common.iCallShowNumber = show;
-		Common.updateCallSetData(app, 0);
+		Common.updateCallSetData(app, Context.MODE_PRIVATE);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
@@ -45,7 +46,7 @@ public class LibraryTest {
 	@Test
 	public void theSettingsFileIsWrittenWhenAbsentAndReadBack() {
 		Common.iServerUrl = "http://127.0.0.1:1";
-		Common.InitSettingsFile(app, 0);
+		Common.InitSettingsFile(app, Context.MODE_PRIVATE);
 		assertEquals("v=1,calltype=0,iapid=0,phonenumber=,account=,password=,serverurl=http://127.0.0.1:1,"
 				+ "callurl=,imsi=,agent=", FilesUtil.readFiles(app, Common.FILENAMEDAT));
 
@@ -57,10 +58,10 @@ public class LibraryTest {
 		Common.iCallUrl = "http://call";
 		Common.iImsi = "460001";
 		Common.iAgentId = "A7";
-		Common.updateSettingFile(app, 0);
+		Common.updateSettingFile(app, Context.MODE_PRIVATE);
 		AppTest.freshProcess();
 		Common.iServerUrl = "";
-		Common.InitSettingsFile(app, 0);
+		Common.InitSettingsFile(app, Context.MODE_PRIVATE);
 		assertEquals(Arrays.asList("1", "13812345678", "80001", "p,w=1", "http://127.0.0.1:1", "http://call", "460001", "A7"),
 				Arrays.asList(String.valueOf(Common.iCallType), Common.iMyPhoneNumber, Common.iAccount, Common.iPassword,
 						Common.iServerUrl, Common.iCallUrl, Common.iImsi, Common.iAgentId));
@@ -69,19 +70,19 @@ public class LibraryTest {
 
 	@Test
 	public void theCallSettingsFileIsWrittenWhenAbsentAndReadBack() {
-		Common.InitCallSetData(app, 0);
+		Common.InitCallSetData(app, Context.MODE_PRIVATE);
 		assertEquals("callsettype=0|IPprf=|IPdiv=|SHOW=0", FilesUtil.readFiles(app, Common.CALLDATA));
 		Common.iCallType = 1;
 		Common.iCallIPprf = "17951";
 		Common.iCallIPdiv = "*";
 		Common.iCallShowNumber = 1;
-		Common.updateCallSetData(app, 0);
+		Common.updateCallSetData(app, Context.MODE_PRIVATE);
 		AppTest.freshProcess();
-		Common.InitCallSetData(app, 0);
+		Common.InitCallSetData(app, Context.MODE_PRIVATE);
 		assertEquals("1 17951 * 1", Common.iCallType + " " + Common.iCallIPprf + " " + Common.iCallIPdiv + " " + Common.iCallShowNumber);
 
 		FilesUtil.writeFiles(app, Common.CALLDATA, "IPprf=12593|callsettype=x|IPdiv=#", 0);
-		Common.InitCallSetData(app, 0);
+		Common.InitCallSetData(app, Context.MODE_PRIVATE);
 		assertEquals("12593", Common.iCallIPprf);
 		assertEquals("*", Common.iCallIPdiv);
 	}

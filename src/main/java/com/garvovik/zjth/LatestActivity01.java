@@ -178,7 +178,7 @@ public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyI
 		findViewById(R.id.index_left_tx).setVisibility(View.GONE);
 		
 		//初始化文件
-		FilesUtil.InitSettingsFile(this,0);
+		FilesUtil.InitSettingsFile(this, MODE_PRIVATE);
 		
 		
 		registerForContextMenu(zuijintonghu_list);
@@ -277,7 +277,7 @@ public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyI
 		btnDel.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				// Returning false does not consume the long press, so the normal click may still
 				// fire afterwards on the now empty field.
 				numberTextView.setText("");
@@ -342,7 +342,7 @@ public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyI
 		if (!number.equals("")) {
 			Common.iMyPhoneNumber = number ;
 		}
-		FilesUtil.updateSettingFile(this,0);
+		FilesUtil.updateSettingFile(this, MODE_PRIVATE);
 		position = 1 ;
 		isRequest = false;
 	}
@@ -393,7 +393,7 @@ public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyI
 
 		gg_init();
 		
-		FilesUtil.InitSettingsFile(this,0);
+		FilesUtil.InitSettingsFile(this, MODE_PRIVATE);
 		
 		show_keyboard_state.setVisibility(View.VISIBLE);
 		
@@ -429,7 +429,7 @@ public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyI
 			
 			if (FilesUtil.isExist("/data/data/com.garvovik/files/callset.dat")) {
 				
-				FilesUtil.InitCallSetData(this,0);
+				FilesUtil.InitCallSetData(this, MODE_PRIVATE);
 			}
 			
 		}
@@ -471,10 +471,10 @@ public class LatestActivity01 extends BaseActivity implements YaloeActivity.KeyI
 		// The call log's default order is newest first, so the first row seen for a number is its
 		// latest call. That row supplies the date, type and name kept for the number.
 		if(order==null)
-			order = android.provider.CallLog.Calls.DEFAULT_SORT_ORDER;
+			order = CallLog.Calls.DEFAULT_SORT_ORDER;
 		
 		calllogList.clear();
-		String[] projection = new String[]{android.provider.CallLog.Calls.DATE,android.provider.CallLog.Calls.NUMBER,android.provider.CallLog.Calls.CACHED_NAME,android.provider.CallLog.Calls.TYPE};
+		String[] projection = new String[]{CallLog.Calls.DATE,CallLog.Calls.NUMBER,CallLog.Calls.CACHED_NAME,CallLog.Calls.TYPE};
 		
 		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, where, null, order);
 		int count=0;
@@ -988,7 +988,7 @@ class CalllogAdapter extends BaseAdapter{
 								&& balance.length() > 0) {
 							Common.account_balance = balance;
 							Common.iBALANCE = balance;
-							FilesUtil.updateSettingFile(this, 0);
+							FilesUtil.updateSettingFile(this, MODE_PRIVATE);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1021,7 +1021,7 @@ class CalllogAdapter extends BaseAdapter{
 					// The cleaned value has already been saved to preferences. In memory, iBALANCE
 					// now holds the raw balance again.
 					Common.iBALANCE = yecx.getBalance();
-					FilesUtil.updateSettingFile(this, 0);
+					FilesUtil.updateSettingFile(this, MODE_PRIVATE);
 				}
 			}
 			}//else
@@ -1054,11 +1054,11 @@ class CalllogAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
