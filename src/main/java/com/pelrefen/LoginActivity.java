@@ -117,12 +117,12 @@ public class LoginActivity extends Activity implements RequestTaskInterface{
 		submitBangding(mNumber, mPassword, true);
 	}
 	
-	private void submitBangding(String number, String password, boolean dialg) {
+	private void submitBangding(String number, String password, boolean showDialog) {
 		String title = getString(R.string.app_progress_title);
 		String tip = getString(R.string.app_progress_tip);
 		// The dialog is shown only on the first send; retries pass false and reuse the dialog that
 		// is already on screen.
-		if (dialg) {
+		if (showDialog) {
 			progressDialog = ProgressDialog.show(this, title, tip, true, false);
 			// Overrides the non-cancelable flag passed to show(), so Back can dismiss the dialog.
 			progressDialog.setCancelable(true);
@@ -135,7 +135,7 @@ public class LoginActivity extends Activity implements RequestTaskInterface{
 		// written as they are.
 		String orderXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><msisdn>" + escapeXml(number) + "</msisdn><password>" + escapeXml(password) + "</password><smsvalidate>"+ "0" +"</smsvalidate><validate>" + "0" + "</validate></request>";
 		RequestTask mRegisterTask = new RequestTask(this, MsisdnBindHttpUrl, orderXml, "POST", this);
-		mRegisterTask.execute(new String[] { MsisdnBindHttpUrl });
+		mRegisterTask.execute(MsisdnBindHttpUrl);
 		
 		++submitCount;
 	}
@@ -154,7 +154,7 @@ public class LoginActivity extends Activity implements RequestTaskInterface{
 				Common.iAccount = mAccount;
 				Common.iPassword = mPassword;
 				Common.iMyPhoneNumber = mNumber;
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 				Intent intent = new Intent();
 				intent.setClass(this, YaloeActivity.class);
 				startActivity(intent);
@@ -195,7 +195,7 @@ public class LoginActivity extends Activity implements RequestTaskInterface{
 				Common.iMyPhoneNumber = mNumber;
 				Common.iAccount = mAccount;
 				Common.iPassword = mPassword;
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 				Intent intent = new Intent();
 				intent.setClass(this, YaloeActivity.class);
 				startActivity(intent);
@@ -313,13 +313,13 @@ public class LoginActivity extends Activity implements RequestTaskInterface{
 
 	
 	
-	private void submitValidate(String account, String number, String password, String validatecode, boolean dialg) {
+	private void submitValidate(String account, String number, String password, String validatecode, boolean showDialog) {
 		request_type = 2;
 		String ValidateHttpUrl = Common.iServerUrl + Common.iValidatePhoneNumberPath();
 		String ValidateXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><account>"+escapeXml(account)+"</account><msisdn>"+escapeXml(number)+"</msisdn><password>"+escapeXml(password)+"</password><smsvalidate>"+Common.smsvalidate+"</smsvalidate><validate>0</validate><validatecode>"+escapeXml(validatecode)+"</validatecode></request>";
 		
 		RequestTask mValidateTask = new RequestTask(this, ValidateHttpUrl, ValidateXml, "POST", this);
-    	mValidateTask.execute(new String[] { ValidateHttpUrl });
+    	mValidateTask.execute(ValidateHttpUrl);
     	
     	++submitValidateCount;
 	}

@@ -44,8 +44,8 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 	private int submitCount = 0; // 绑定提交次数
 
 	/**
-	 * Only submitValidate increments this, and nothing in this class resets it, so it counts every
-	 * validate request sent since the activity was created.
+	 * Only submitValidate increments this, and submitLogin resets it to 0, so it counts the
+	 * validate requests sent since the button was last pressed.
 	 */
 	private int submitValidateCount = 0; // 验证提交次数
 
@@ -172,11 +172,11 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 
 	// 提交到服务器，绑定
 	private void submitBangding(String number, String password,
-			boolean shouIndicator) {
+			boolean showIndicator) {
 
 		String title = getString(R.string.app_progress_title);
 		String tip = getString(R.string.app_progress_tip);
-		if (shouIndicator) {
+		if (showIndicator) {
 			progressDialog = ProgressDialog.show(this, title, tip, true, false);
 			// Only the first bind request shows a dialog. Retries pass false and reuse this one,
 			// which postExecute dismisses when it stops retrying or shows an error.
@@ -188,8 +188,7 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 		request_type = 1;
 
 		// invoke the webservice
-		String webUrl = new StringBuilder(String.valueOf(Common.iServerUrl))
-				.append(Common.iBangdinghaomaPath()).toString();
+		String webUrl = Common.iServerUrl + Common.iBangdinghaomaPath();
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		xml.append("<request>");
@@ -290,7 +289,7 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 				Common.iMyPhoneNumber = mNumber;
 				Common.iAccount = mAccount;
 				Common.iPassword = mPassword;
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 				// 登陆进入
 				Intent intent = new Intent();
 				intent.setClass(this, YaloeActivity.class);
@@ -338,59 +337,59 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 			inputStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 			inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
 
-			XmlReader syncframe = new XmlReader(inputStreamReader);
+			XmlReader parser = new XmlReader(inputStreamReader);
 
-			syncframe.next();
-			syncframe.require(XmlPullParser.START_TAG, "Root");
+			parser.next();
+			parser.require(XmlPullParser.START_TAG, "Root");
 
-			while (syncframe.next() != XmlPullParser.END_DOCUMENT) {
-				String tagname = syncframe.getName();
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
+				String tagname = parser.getName();
 				if ("ret".equals(tagname)) {
-					syncframe.require(XmlPullParser.START_TAG, tagname);
+					parser.require(XmlPullParser.START_TAG, tagname);
 
-					while (syncframe.next() == XmlPullParser.START_TAG) {
-						String name = syncframe.getName();
+					while (parser.next() == XmlPullParser.START_TAG) {
+						String name = parser.getName();
 						if ("code".equalsIgnoreCase(name)) {
-							syncframe.require(XmlPullParser.START_TAG, name);
-							syncframe.next();
-							String ret = syncframe.readText();
+							parser.require(XmlPullParser.START_TAG, name);
+							parser.next();
+							String ret = parser.readText();
 							// The literal text "null" is treated the same as an empty value.
 							if (ret.length() > 0 && !ret.equals("null")) {
 								// This throws on non-numeric text. The catch below then returns
 								// whatever index held before the throw.
 								index = Integer.parseInt(ret);
 							}
-							syncframe.require(XmlPullParser.END_TAG, name);
+							parser.require(XmlPullParser.END_TAG, name);
 						} else if ("number".equalsIgnoreCase(name)) {
-							syncframe.require(XmlPullParser.START_TAG, name);
-							syncframe.next();
-							String ret = syncframe.readText();
+							parser.require(XmlPullParser.START_TAG, name);
+							parser.next();
+							String ret = parser.readText();
 							if (ret.length() > 0 && !ret.equals("null")) {
 								mAccount = ret;
 							}
-							syncframe.require(XmlPullParser.END_TAG, name);
+							parser.require(XmlPullParser.END_TAG, name);
 						} else if ("password".equalsIgnoreCase(name)) {
-							syncframe.require(XmlPullParser.START_TAG, name);
-							syncframe.next();
-							String ret = syncframe.readText();
+							parser.require(XmlPullParser.START_TAG, name);
+							parser.next();
+							String ret = parser.readText();
 							if (ret.length() > 0 && !ret.equals("null")) {
 								mPassword = ret;
 							} 
-							syncframe.require(XmlPullParser.END_TAG, name);
+							parser.require(XmlPullParser.END_TAG, name);
 						} else if ("validatecode".equalsIgnoreCase(name)) {
-							syncframe.require(XmlPullParser.START_TAG, name);
-							syncframe.next();
-							String ret = syncframe.readText();
+							parser.require(XmlPullParser.START_TAG, name);
+							parser.next();
+							String ret = parser.readText();
 							if (ret.length() > 0 && !ret.equals("null")) {
 								validatecode = ret;
 							}
-							syncframe.require(XmlPullParser.END_TAG, name);
+							parser.require(XmlPullParser.END_TAG, name);
 						}
 					}
-					syncframe.require(XmlPullParser.END_TAG, tagname);
+					parser.require(XmlPullParser.END_TAG, tagname);
 				}
 			}// endwhile
-			syncframe.require(XmlPullParser.END_DOCUMENT, null);
+			parser.require(XmlPullParser.END_DOCUMENT, null);
 			// Closing again in finally has no effect on an already closed reader.
 			inputStreamReader.close();
 		} catch (Exception e) {
@@ -415,12 +414,11 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 
 	// 提交，绑定成功，进行验证
 	private void submitValidate(String number, String phonenumber,
-			String password, String code, boolean shouIndicator) {
+			String password, String code, boolean showIndicator) {
 
 		request_type = 2;
 		// invoke the webservice
-		String webUrl = new StringBuilder(String.valueOf(Common.iServerUrl))
-				.append(Common.iValidatePhoneNumberPath()).toString();
+		String webUrl = Common.iServerUrl + Common.iValidatePhoneNumberPath();
 
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -458,22 +456,22 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 			inputStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 			inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
 
-			XmlReader syncframe = new XmlReader(inputStreamReader);
+			XmlReader parser = new XmlReader(inputStreamReader);
 
-			syncframe.next();
-			syncframe.require(XmlPullParser.START_TAG, "Root");
+			parser.next();
+			parser.require(XmlPullParser.START_TAG, "Root");
 
-			while (syncframe.next() != XmlPullParser.END_DOCUMENT) {
-				String tagname = syncframe.getName();
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
+				String tagname = parser.getName();
 				if ("ret".equals(tagname)) {
-					syncframe.require(XmlPullParser.START_TAG, tagname);
+					parser.require(XmlPullParser.START_TAG, tagname);
 
-					while (syncframe.next() == XmlPullParser.START_TAG) {
-						String name = syncframe.getName();
+					while (parser.next() == XmlPullParser.START_TAG) {
+						String name = parser.getName();
 						if ("code".equalsIgnoreCase(name)) {
-							syncframe.require(XmlPullParser.START_TAG, name);
-							syncframe.next();
-							String ret = syncframe.readText();
+							parser.require(XmlPullParser.START_TAG, name);
+							parser.next();
+							String ret = parser.readText();
 							if (ret.length() > 0 && !ret.equals("null")) {
 								if (ret.equals("0")) // 返回成功
 								{
@@ -482,22 +480,19 @@ public class RegisterActivity extends Activity implements RequestTaskInterface {
 									index = -1;
 								}
 							}
-							syncframe.require(XmlPullParser.END_TAG, name);
+							parser.require(XmlPullParser.END_TAG, name);
 						} else if ("number".equalsIgnoreCase(name)) {
-							syncframe.require(XmlPullParser.START_TAG, name);
-							syncframe.next();
-							String ret = syncframe.readText();
+							parser.require(XmlPullParser.START_TAG, name);
+							parser.next();
 							// 号码字段目前不使用
-							if (ret.length() > 0) {
-								ret.equals("null");
-							}
-							syncframe.require(XmlPullParser.END_TAG, name);
+							parser.readText();
+							parser.require(XmlPullParser.END_TAG, name);
 						}
 					}
-					syncframe.require(XmlPullParser.END_TAG, tagname);
+					parser.require(XmlPullParser.END_TAG, tagname);
 				}
 			}// endwhile
-			syncframe.require(XmlPullParser.END_DOCUMENT, null);
+			parser.require(XmlPullParser.END_DOCUMENT, null);
 			inputStreamReader.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -92,19 +92,18 @@ public class ValidateActivity extends Activity implements RequestTaskInterface {
 		
 	}
 	
-	private void submitValidate(String number,String phonenumber, String password, String code, boolean shouIndicator) {
+	private void submitValidate(String number,String phonenumber, String password, String code, boolean showIndicator) {
 
 		String title = getString(R.string.app_progress_title);
 		String tip = getString(R.string.app_progress_tip);
-		if (shouIndicator) {
+		if (showIndicator) {
 			// A new dialog is shown on every press. Retries pass false and keep the current one.
 			progressDialog = ProgressDialog.show(this, title, tip, true, false);
 			progressDialog.setCancelable(true);
 		}
 
 		// invoke the webservice
-		String webUrl = new StringBuilder(String.valueOf(Common.iServerUrl))
-				.append(Common.iValidatePhoneNumberPath()).toString();
+		String webUrl = Common.iServerUrl + Common.iValidatePhoneNumberPath();
 		
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -146,7 +145,7 @@ public class ValidateActivity extends Activity implements RequestTaskInterface {
 			Common.iAccount = account;
 			Common.iMyPhoneNumber = phonenumber;
 			Common.iPassword = password;
-			Common.updateSettingFile(this,0);
+			Common.updateSettingFile(this, MODE_PRIVATE);
 
 			Intent intent = new Intent();
 			// If YaloeActivity is already in the task, the activities above it are cleared.
@@ -193,22 +192,22 @@ public class ValidateActivity extends Activity implements RequestTaskInterface {
 			inputStream = new ByteArrayInputStream(xml.getBytes("UTF-8"));
 			inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
 
-			XmlReader syncframe = new XmlReader(inputStreamReader);
+			XmlReader parser = new XmlReader(inputStreamReader);
 
-			syncframe.next();
-			syncframe.require(XmlPullParser.START_TAG, "Root");
+			parser.next();
+			parser.require(XmlPullParser.START_TAG, "Root");
 
-			while (syncframe.next() != XmlPullParser.END_DOCUMENT) {
-				String tagname = syncframe.getName();
+			while (parser.next() != XmlPullParser.END_DOCUMENT) {
+				String tagname = parser.getName();
 				if ("ret".equals(tagname)) {
-					syncframe.require(XmlPullParser.START_TAG, tagname);
+					parser.require(XmlPullParser.START_TAG, tagname);
 
-					while (syncframe.next() == XmlPullParser.START_TAG) {
-						String name = syncframe.getName();
+					while (parser.next() == XmlPullParser.START_TAG) {
+						String name = parser.getName();
 						if ("code".equalsIgnoreCase(name)) {
-							syncframe.require(XmlPullParser.START_TAG, name);
-							syncframe.next();
-							String ret = syncframe.readText();
+							parser.require(XmlPullParser.START_TAG, name);
+							parser.next();
+							String ret = parser.readText();
 							if (ret.length() > 0 && !ret.equals("null")) {
 								if (ret.equals("0")) // 返回成功
 								{
@@ -217,22 +216,19 @@ public class ValidateActivity extends Activity implements RequestTaskInterface {
 									index = -1;
 								}
 							}
-							syncframe.require(XmlPullParser.END_TAG, name);
+							parser.require(XmlPullParser.END_TAG, name);
 						} else if ("number".equalsIgnoreCase(name)) {
-							syncframe.require(XmlPullParser.START_TAG, name);
-							syncframe.next();
-							String ret = syncframe.readText();
+							parser.require(XmlPullParser.START_TAG, name);
+							parser.next();
 							// 号码字段目前不使用
-							if (ret.length() > 0) {
-								ret.equals("null");
-							}
-							syncframe.require(XmlPullParser.END_TAG, name);
+							parser.readText();
+							parser.require(XmlPullParser.END_TAG, name);
 						}
 					}
-					syncframe.require(XmlPullParser.END_TAG, tagname);
+					parser.require(XmlPullParser.END_TAG, tagname);
 				}
 			}// endwhile
-			syncframe.require(XmlPullParser.END_DOCUMENT, null);
+			parser.require(XmlPullParser.END_DOCUMENT, null);
 			inputStreamReader.close();
 		} catch (Exception e) {
 			// Any parse error only ends parsing, so a code read before the error is still

@@ -81,13 +81,13 @@ public class AccountManagerActivity extends  Activity {
         cornerListView1.setAdapter(getMenuAdapter(menu_name_array1, menu_image_array1)); 
         cornerListView1.setOnItemClickListener(new AdapterView.OnItemClickListener(){ 
             @Override 
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) { 
-            	// arg2 is the row position, so 0, 1 and 2 follow the order of the menu arrays.
-            	if(arg2 == 0){
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+            	// 0, 1 and 2 follow the order of the menu arrays.
+            	if(position == 0){
             		// An empty number is reloaded from settings once. If it is still empty, a tip
             		// is shown instead of opening the change-password screen.
             		if(Common.iMyPhoneNumber.length() == 0){
-            			Common.InitSettingsFile(getApplicationContext(),0);
+            			Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
             		}
             		if(Common.iMyPhoneNumber.length() == 0){
             	    	String tip = getApplicationContext().getString(R.string.app_tip_bangding);
@@ -98,11 +98,11 @@ public class AccountManagerActivity extends  Activity {
         				startActivity(intent);
             		}
 
-            	}else if(arg2 == 1){
+            	}else if(position == 1){
             		Intent intent = new Intent();
                     intent.setClass(AccountManagerActivity.this, FindPasswordActivity.class);
                     startActivity(intent);
-            	}else if (arg2 == 2){
+            	}else if (position == 2){
             		logout();
             	}
             }            
@@ -123,9 +123,9 @@ public class AccountManagerActivity extends  Activity {
             data.add(map); 
         } 
         //创建适配器
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.more_list_item, 
+        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.more_list_item, 
         		new String[] {"title", "img"}, new int[] {R.id.title, R.id.img}); 
-        return simperAdapter; 
+        return simpleAdapter; 
     }
 
     /**
@@ -164,7 +164,7 @@ public class AccountManagerActivity extends  Activity {
 		Common.iMyPhoneNumber = "";
 		Common.iAccount = "";
 		Common.iPassword = "";
-		Common.updateSettingFile(this, 0);
+		Common.updateSettingFile(this, MODE_PRIVATE);
 	}
 	
 	

@@ -180,7 +180,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 				Common.iAccount = mAccount;
 				Common.iPassword = mPassword;
 				Common.iMyPhoneNumber = numberText.getText().toString();
-				Common.updateSettingFile(this,0);//更新本地数据
+				Common.updateSettingFile(this, MODE_PRIVATE);//更新本地数据
 				
 				String string = getString(R.string.register_info_21);
 				Toast.makeText(getApplicationContext(), string, Toast.LENGTH_SHORT).show();
@@ -236,7 +236,7 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 				Common.iMyPhoneNumber = mNumber;
 				Common.iAccount = mAccount;
 				Common.iPassword = mPassword;
-				Common.updateSettingFile(this,0);//更新本地数据
+				Common.updateSettingFile(this, MODE_PRIVATE);//更新本地数据
 				
 				String string = getString(R.string.register_info_21);
 				Toast.makeText(getApplicationContext(), string, Toast.LENGTH_SHORT).show();
@@ -271,55 +271,55 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 				isrx = new InputStreamReader(bais, "UTF-8");
 				XmlReader parser = new XmlReader(isrx); 
 				parser.next();
-				parser.require(2, "Root");
-				while(parser.next() != 1){
+				parser.require(XmlReader.START_TAG, "Root");
+				while(parser.next() != XmlReader.END_DOCUMENT){
 					String name=parser.getName();
 					if("ret".equals(name)){
-						parser.require(2,name);
-						while(parser.next() == 2){
+						parser.require(XmlReader.START_TAG, name);
+						while(parser.next() == XmlReader.START_TAG){
 							String tag = parser.getName();
 							if("code".equalsIgnoreCase(tag)){
-								parser.require(2,tag);
+								parser.require(XmlReader.START_TAG, tag);
 								parser.next();
-								String String_result = parser.readText();
+								String text = parser.readText();
 								// The literal text "null" counts as absent. A non-numeric code
 								// throws, and the catch below leaves res as it was.
-								if(String_result.length() > 0 && ! String_result.equals("null")){
-									res = Integer.parseInt(String_result);
+								if(text.length() > 0 && ! text.equals("null")){
+									res = Integer.parseInt(text);
 								}
-								parser.require(3,tag);
+								parser.require(XmlReader.END_TAG,tag);
 							}else if("number".equalsIgnoreCase(tag)){
-								parser.require(2,tag);
+								parser.require(XmlReader.START_TAG, tag);
 								parser.next();
-								String String_result = parser.readText();
-								if(String_result.length() > 0 && ! String_result.equals("null")){
+								String text = parser.readText();
+								if(text.length() > 0 && ! text.equals("null")){
 									// The returned number is kept as the account, not as the phone
 									// number.
-									mAccount = String_result;
+									mAccount = text;
 								}
-								parser.require(3,tag);
+								parser.require(XmlReader.END_TAG,tag);
 							}else if("password".equalsIgnoreCase(tag)){
-								parser.require(2,tag);
+								parser.require(XmlReader.START_TAG, tag);
 								parser.next();
-								String String_result = parser.readText();
-								if(String_result.length() > 0 && ! String_result.equals("null")){
-									mPassword = String_result;
+								String text = parser.readText();
+								if(text.length() > 0 && ! text.equals("null")){
+									mPassword = text;
 								}
-								parser.require(3,tag);
+								parser.require(XmlReader.END_TAG,tag);
 							}else if("validatecode".equalsIgnoreCase(tag)){
-								parser.require(2,tag);
+								parser.require(XmlReader.START_TAG, tag);
 								parser.next();
-								String String_result = parser.readText();
-								if(String_result.length() > 0 && ! String_result.equals("null")){
-									validatecode = String_result;
+								String text = parser.readText();
+								if(text.length() > 0 && ! text.equals("null")){
+									validatecode = text;
 								}
-								parser.require(3,tag);
+								parser.require(XmlReader.END_TAG,tag);
 							}
 						}
-						parser.require(3,name);
+						parser.require(XmlReader.END_TAG,name);
 					}
 				}
-				parser.require(1,null);
+				parser.require(XmlReader.END_DOCUMENT,null);
 				isrx.close();
 			}catch(Exception e){
 				e.printStackTrace();
@@ -376,41 +376,38 @@ public class BangDingActivity extends Activity implements RequestTaskInterface  
 				isrx = new InputStreamReader(bais, "UTF-8");
 				XmlReader parser = new XmlReader(isrx); 
 				parser.next();
-				parser.require(2, "Root");
-				while(parser.next() != 1){
+				parser.require(XmlReader.START_TAG, "Root");
+				while(parser.next() != XmlReader.END_DOCUMENT){
 					String name=parser.getName();
 					if("ret".equals(name)){
-						parser.require(2,name);
-						while(parser.next() == 2){
+						parser.require(XmlReader.START_TAG, name);
+						while(parser.next() == XmlReader.START_TAG){
 							String tag = parser.getName();
 							if("code".equalsIgnoreCase(tag)){
-								parser.require(2,tag);
+								parser.require(XmlReader.START_TAG, tag);
 								parser.next();
-								String String_result = parser.readText();
-								if(String_result.length() > 0 && ! String_result.equals("null")){
-									if(String_result.equals("0")){
+								String text = parser.readText();
+								if(text.length() > 0 && ! text.equals("null")){
+									if(text.equals("0")){
 										res = 0;
 									}else{
 										res = -1;
 									}
 								}
-								parser.require(3,tag);
+								parser.require(XmlReader.END_TAG,tag);
 							}else if("number".equalsIgnoreCase(tag)){
-								parser.require(2,tag);
+								parser.require(XmlReader.START_TAG, tag);
 								parser.next();
-								String String_result = parser.readText();
 								// The number is read only to move the parser past the tag. Its
 								// value is not kept.
-								if(String_result.length() > 0 && ! String_result.equals("null")){
-									
-								}
-								parser.require(3,tag);
+								parser.readText();
+								parser.require(XmlReader.END_TAG,tag);
 							}
 						}
-						parser.require(3,name);
+						parser.require(XmlReader.END_TAG,name);
 					}
 				}
-				parser.require(1,null);
+				parser.require(XmlReader.END_DOCUMENT,null);
 				isrx.close();
 			}catch(Exception e){
 				e.printStackTrace();

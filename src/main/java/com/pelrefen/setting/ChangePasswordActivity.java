@@ -115,9 +115,9 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 			return;
 		}
 
-		submitChangepage(oldpassword,newpassword);
+		submitChangepassword(oldpassword,newpassword);
 	}
-	private void submitChangepage(String oldpassword,String newpassword) {
+	private void submitChangepassword(String oldpassword,String newpassword) {
 		String title = this.getString(R.string.app_progress_title);
 		String message = this.getString(R.string.app_progress_tip);
 		progressDialog = ProgressDialog.show(this, title, message,
@@ -131,21 +131,20 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 		String xmljsString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request><account>"+Common.iAccount+"</account><msisdn>"+ Common.iMyPhoneNumber+"</msisdn><password>"+TextUtils.htmlEncode(oldpassword)+"</password><newpassword>"+TextUtils.htmlEncode(newpassword)+"</newpassword></request>";
 		sentPassword = newpassword;
 		RequestTask requestTask = new RequestTask(this,serverPathString,xmljsString,"POST",this);
-		requestTask.execute(new String[]{ serverPathString });
+		requestTask.execute(serverPathString);
 	}
 	@Override
 	public void postExecute(String Result) {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
-		int ret = -1;
-		ret = parserXml(Result);
+		int ret = parserXml(Result);
 		// Success is code 0 only. parserXml gives -1 for other codes or parse errors, and -2 for a
 		// null or empty response.
 		if (ret==0){
 			// The saved password is the one that was sent, whatever the field holds by now.
 			Common.iPassword = sentPassword;
-			Common.updateSettingFile(ChangePasswordActivity.this, 0);
+			Common.updateSettingFile(ChangePasswordActivity.this, MODE_PRIVATE);
 			
 			String msg = this.getString(R.string.changepassword_8);
 			Toast.makeText(getApplicationContext(),msg, Toast.LENGTH_SHORT).show();
@@ -171,18 +170,17 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
 
             	XmlReader reader = new XmlReader(xmljs_reader);
             	reader.next();
-            	// event types: 1 = end of document, 2 = start tag, 3 = end tag
-            	reader.require(2, "Root");
-            	while( reader.next() != 1 ){
+            	reader.require(XmlReader.START_TAG, "Root");
+            	while( reader.next() != XmlReader.END_DOCUMENT ){
             		String tag = reader.getName();
             		if( "ret".equals(tag) ){
-            			reader.require(2, tag);
+            			reader.require(XmlReader.START_TAG, tag);
                 		// Walks the start-tag children of ret. The loop ends when the reader
                 		// reaches ret's end tag.
-                		while( reader.next() == 2 ){
+                		while( reader.next() == XmlReader.START_TAG ){
                 			String name = reader.getName();
                     		if( "code".equalsIgnoreCase(name) ){
-                    			reader.require(2, name);
+                    			reader.require(XmlReader.START_TAG, name);
                     			reader.next();
                     			String s = reader.readText();
                     			// An empty value or the literal "null" leaves status unchanged. If
@@ -194,13 +192,13 @@ public class ChangePasswordActivity extends Activity implements RequestTaskInter
                     					status = -1;
                     				}
                     			}
-                    			reader.require(3, name);
+                    			reader.require(XmlReader.END_TAG, name);
                     		}
                 		}
-                		reader.require(3, tag);
+                		reader.require(XmlReader.END_TAG, tag);
             		}
             	}
-            	reader.require(1, null);
+            	reader.require(XmlReader.END_DOCUMENT, null);
             	xmljs_reader.close();
             	
 			} catch (Exception e) {

@@ -54,7 +54,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
 	private ContentObserver mObserver;
 	private String m_Code = "";
 	private String code = "";
-	private boolean isRegisetSMS = false;
+	private boolean isRegisterSMS = false;
 	private String myPhoneNumber = "";
 	private boolean sendCodeSuccessed = false;    
     
@@ -298,7 +298,7 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
         Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);
         PendingIntent deliverPI = PendingIntent.getBroadcast(FindPasswordActivity.this, 0, deliverIntent, 0);
         registerReceiver(smsRet, new IntentFilter(SENT_SMS_ACTION));
-        isRegisetSMS = true;
+        isRegisterSMS = true;
 
         if(message.length() > 70) {
             ArrayList<String> msgs = smsManager.divideMessage(message);
@@ -344,9 +344,9 @@ public class FindPasswordActivity extends Activity implements RequestTaskInterfa
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		if(smsRet != null && isRegisetSMS) {
+		if(smsRet != null && isRegisterSMS) {
 			unregisterReceiver(smsRet);
-			isRegisetSMS = false;
+			isRegisterSMS = false;
 		}
 		ContentResolver cr = getContentResolver();
 		cr.unregisterContentObserver(mObserver);		

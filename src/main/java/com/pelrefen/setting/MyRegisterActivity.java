@@ -88,7 +88,7 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 		title_btn_back.setText(R.string.app_back_tip);
 		title_btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -98,7 +98,7 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 		title_btn_ok.setText(R.string.app_ok_tip);
 		title_btn_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bangding();
 			}
 		});
@@ -134,10 +134,10 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 	 * The dialog is created only on the first attempt; retries pass false and keep using the
 	 * dialog that is already showing.
 	 */
-	private void submitBangding(String number, String password, boolean dialg){
+	private void submitBangding(String number, String password, boolean showDialog){
 		String title = getString(R.string.app_progress_title);
 		String tip = getString(R.string.app_progress_tip);
-		if(dialg){
+		if(showDialog){
 			progressDialog = ProgressDialog.show(MyRegisterActivity.this, title, tip, true, false);
 			// This overrides the false cancelable flag passed to show(), so the user can dismiss
 			// the dialog while the request runs.
@@ -205,7 +205,7 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 				Common.iAccount = mAccount;
 				Common.iMyPhoneNumber = mNumber;
 				Common.iPassword = mPassword;
-				Common.updateSettingFile(MyRegisterActivity.this,0);
+				Common.updateSettingFile(MyRegisterActivity.this, MODE_PRIVATE);
 				String tip = getString(R.string.register_info_20);
 				Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 				finish();
@@ -247,22 +247,21 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 			XmlReader reader = new XmlReader(isr);
 			reader.next();
 			
-			// event types: 1 = end of document, 2 = start tag, 3 = end tag
-			reader.require(2,"Root");
+			reader.require(XmlReader.START_TAG, "Root");
 			
 			// Only children of "ret" are read; other elements under Root are skipped as the loop
 			// moves on.
-			while( reader.next() != 1){
+			while( reader.next() != XmlReader.END_DOCUMENT){
 				
 				String tagname = reader.getName();
 				if( "ret".equals(tagname) ){
-					reader.require(2,tagname);
+					reader.require(XmlReader.START_TAG, tagname);
 					
-					while( reader.next() == 2){
+					while( reader.next() == XmlReader.START_TAG){
 						String ename = reader.getName();
 						
 						if( "code".equalsIgnoreCase(ename) ){
-							reader.require(2, ename);
+							reader.require(XmlReader.START_TAG, ename);
 							reader.next( );
 							String text = reader.readText();
 							// Empty text or the literal "null" counts as absent and leaves the
@@ -270,40 +269,40 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 							if( text.length() > 0 && !text.equals("null")){
 								result = Integer.parseInt(text);
 							}
-							reader.require(3, ename);
+							reader.require(XmlReader.END_TAG, ename);
 						}
 						else if( "number".equalsIgnoreCase(ename) ){
-							reader.require(2, ename);
+							reader.require(XmlReader.START_TAG, ename);
 							reader.next( );
 							String text = reader.readText();
 							if( text.length() > 0 && !text.equals("null")){
 								mAccount = text;
 							}
-							reader.require(3, ename);
+							reader.require(XmlReader.END_TAG, ename);
 						}
 						else if( "password".equalsIgnoreCase(ename) ){
-							reader.require(2, ename);
+							reader.require(XmlReader.START_TAG, ename);
 							reader.next( );
 							String text = reader.readText();
 							if( text.length() > 0 && !text.equals("null")){
 								mPassword = text;
 							}
-							reader.require(3, ename);
+							reader.require(XmlReader.END_TAG, ename);
 						}
 						else if( "validatecode".equalsIgnoreCase(ename) ){
-							reader.require(2, ename);
+							reader.require(XmlReader.START_TAG, ename);
 							reader.next( );
 							String text = reader.readText();
 							if( text.length() > 0 && !text.equals("null")){
 								validatecode = text;
 							}
-							reader.require(3, ename);
+							reader.require(XmlReader.END_TAG, ename);
 						}
 					}
-					reader.require(3,tagname);
+					reader.require(XmlReader.END_TAG,tagname);
 				}
 			}
-			reader.require(1,null);
+			reader.require(XmlReader.END_DOCUMENT,null);
 			isr.close();
 			
 		}
@@ -356,7 +355,7 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 		
 	}
 	
-	private void submitValidate(String account, String number, String password, String validatecode, boolean dialg){
+	private void submitValidate(String account, String number, String password, String validatecode, boolean showDialog){
 		request_type = 2;
 		String url = Common.iServerUrl + Common.iValidatePhoneNumberPath();
 		String content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>"+
@@ -399,20 +398,19 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 			XmlReader reader = new XmlReader(isr);
 			reader.next();
 			
-			// event types: 1 = end of document, 2 = start tag, 3 = end tag
-			reader.require(2,"Root");
+			reader.require(XmlReader.START_TAG, "Root");
 			
-			while( reader.next() != 1){
+			while( reader.next() != XmlReader.END_DOCUMENT){
 				
 				String tagname = reader.getName();
 				if( "ret".equals(tagname) ){
-					reader.require(2,tagname);
+					reader.require(XmlReader.START_TAG, tagname);
 					
-					while( reader.next() == 2){
+					while( reader.next() == XmlReader.START_TAG){
 						String ename = reader.getName();
 						
 						if( "code".equalsIgnoreCase(ename) ){
-							reader.require(2, ename);
+							reader.require(XmlReader.START_TAG, ename);
 							reader.next( );
 							String text = reader.readText();
 							if( text.length() > 0 && !text.equals("null")){
@@ -422,21 +420,19 @@ public class MyRegisterActivity  extends Activity implements RequestTaskInterfac
 									result = -1;
 								}
 							}
-							reader.require(3, ename);
+							reader.require(XmlReader.END_TAG, ename);
 						}
 						else if( "number".equalsIgnoreCase(ename) ){
-							reader.require(2, ename);
+							reader.require(XmlReader.START_TAG, ename);
 							reader.next( );
-							String text = reader.readText();
-							if( text.length() > 0 && !text.equals("null")){
-							}
-							reader.require(3, ename);
+							reader.readText();
+							reader.require(XmlReader.END_TAG, ename);
 						}
 					}
-					reader.require(3,tagname);
+					reader.require(XmlReader.END_TAG,tagname);
 				}
 			}
-			reader.require(1,null);
+			reader.require(XmlReader.END_DOCUMENT,null);
 			isr.close();
 			
 		}

@@ -142,7 +142,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
 	    	Common.iAccount=account;
 	    	Common.iMyPhoneNumber=phonenumber;
 	    	Common.iPassword=password;
-	    	Common.updateSettingFile(this,0);
+	    	Common.updateSettingFile(this, MODE_PRIVATE);
 	    	
 	    	String tip=getString(R.string.app_sms_code_success);
 			Toast.makeText(getApplicationContext(), tip,
@@ -205,9 +205,7 @@ public class ValidatecodeActivity extends Activity implements RequestTaskInterfa
 	                        else if ("number".equalsIgnoreCase(childName)) {
 	                        	parser.require(XmlPullParser.START_TAG, childName);
 	                            parser.next();
-	                            String str=parser.readText();
-	                            if(str.length()>0 && !str.equals("null")){
-	                            }
+	                            parser.readText();
 	                            parser.require(XmlPullParser.END_TAG, childName);
 	                        }                    
 	                    }
