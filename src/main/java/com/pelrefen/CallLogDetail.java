@@ -208,7 +208,7 @@ public class CallLogDetail  extends Activity
 				else
 				{
 					Intent intent = new Intent(Intent.ACTION_INSERT,Contacts.CONTENT_URI);  
-					intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE,mNumber);
+					intent.putExtra(ContactsContract.Intents.Insert.PHONE,mNumber);
 			        startActivity(intent);
 			        		
 				}
@@ -238,8 +238,8 @@ public class CallLogDetail  extends Activity
 		mList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 			}
 
@@ -343,10 +343,10 @@ public class CallLogDetail  extends Activity
 	
 	public void submitCall(){
 		// Must run before any Common call setting below is read.
-		Common.InitCallSetData(this,0);
+		Common.InitCallSetData(this, MODE_PRIVATE);
 		if(Common.isSystemPhoneCall(Common.iCallNumber)){
 			Intent intent=new Intent();
-			intent.setAction("android.intent.action.CALL");
+			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:"+Common.iCallNumber));
 			this.startActivity(intent);
 		}
@@ -394,7 +394,7 @@ public class CallLogDetail  extends Activity
 			Common.iTempUseSystemTel = true;
 			
 			Intent intent=new Intent();
-			intent.setAction("android.intent.action.CALL");
+			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:"+Common.iCallNumber));
 			this.startActivity(intent);
 		}
@@ -434,7 +434,7 @@ public class CallLogDetail  extends Activity
 						phoneData phone_data = new phoneData();
 						// Dashes and spaces are removed so the number can be dialed and looked up
 						// directly.
-						phone_data.number = pCursor.getString(columnIndex).replace("-", "").replace(" ", "");;//获得联系电话
+						phone_data.number = pCursor.getString(columnIndex).replace("-", "").replace(" ", "");//获得联系电话
 						columnIndex = pCursor.getColumnIndex(Phone.TYPE);
 						phone_data.type = pCursor.getInt(columnIndex);
 						
@@ -514,11 +514,11 @@ public class CallLogDetail  extends Activity
 
 			}
 			
-			// DATE holds epoch milliseconds. A minResolution of 60000 ms keeps the relative span
+			// DATE holds epoch milliseconds. A minResolution of MINUTE_IN_MILLIS keeps the relative span
 			// no finer than minutes.
-			Long date = Long.parseLong(calllogData.date);//获得时间
+			long date = Long.parseLong(calllogData.date);//获得时间
 			int flag =  DateUtils.FORMAT_ABBREV_RELATIVE;
-			holder.dateView.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(),60000L, flag));
+			holder.dateView.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flag));
 			// A duration of 0 means the call never connected, whatever its direction.
 			if(calllogData.duration == 0)
 				holder.durationView.setText(getString(R.string.calllog_call_wjt));//未接通
@@ -590,7 +590,7 @@ public class CallLogDetail  extends Activity
 			}
 			if(sms_body!=null){
 				Uri smsToUri = Uri.parse("smsto:" + mNumber);
-				Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+				Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 				intent.putExtra("sms_body", sms_body);
 				startActivityForResult(intent,SMS_SEND);
 			}

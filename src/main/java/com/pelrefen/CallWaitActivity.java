@@ -280,10 +280,10 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 		// Settings are loaded only when the bound number is still empty; the second check below
 		// catches a number that is still missing.
 		if (Common.iMyPhoneNumber.length() == 0) {
-			Common.InitSettingsFile(this, 0);
+			Common.InitSettingsFile(this, MODE_PRIVATE);
 		}
 
-		Common.InitCallSetData(this, 0);
+		Common.InitCallSetData(this, MODE_PRIVATE);
 		
 		if(Common.iMyPhoneNumber.length() == 0) {			// 检查绑定结果
 			String tip = getString(R.string.app_tip_bangding);
@@ -322,7 +322,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	    		"<callnumber>" + tNumber + "</callnumber></request>";
 		
 	    RequestTask task = new RequestTask(this, url, body, "POST", this);
-	    task.execute(new String[] { url });	
+	    task.execute(url);	
 	}
 
 	@Override
@@ -444,11 +444,11 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
     	audioMgr = (AudioManager)getSystemService(AUDIO_SERVICE);
 	    
     	try {
-			// Reflection fills iTeleohony; any failure is only logged and leaves it null.
+			// Reflection fills iTelephony; any failure is only logged and leaves it null.
 			Class<?> c = Class.forName(telMgr.getClass().getName());    
     		Method m = c.getDeclaredMethod("getITelephony");    
     		m.setAccessible(true);  
-    		iTeleohony = (ITelephony) m.invoke(telMgr); 
+    		iTelephony = (ITelephony) m.invoke(telMgr); 
     	} catch (ClassNotFoundException e) {  
     		e.printStackTrace();  
     	} catch (SecurityException e) {  
@@ -539,7 +539,7 @@ public class CallWaitActivity extends Activity implements RequestTaskInterface {
 	
     private TelephonyManager telMgr = null;
     private stateListener listener = new stateListener();
-    private ITelephony iTeleohony = null;
+    private ITelephony iTelephony = null;
     private AudioManager audioMgr = null;
 	
 	/**

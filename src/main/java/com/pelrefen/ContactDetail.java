@@ -80,7 +80,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
             	ContentResolver cr = ContactDetail.this.getContentResolver();
             	// The contact is found by display name only. With duplicate names the first row is
             	// used. With no match the button does nothing.
-            	Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI,null, "display_name=?", new String[] { Common.iCallName }, null);
+            	Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI,null, Contacts.DISPLAY_NAME + "=?", new String[] { Common.iCallName }, null);
             	if (c.moveToFirst()) {
                     String contact_key = c.getString(c.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
                     Uri lookUri = ContactsContract.Contacts.getLookupUri(c.getLong(c.getColumnIndex(ContactsContract.Contacts._ID)), contact_key);
@@ -121,11 +121,11 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 			{
 				final String number = dataArray.get(i).number;
 				String type = parseType(dataArray.get(i).type);
-				// Picks the number that receives the invite SMS. A TYPE_MOBILE (2) entry always
+				// Picks the number that receives the invite SMS. A TYPE_MOBILE entry always
 				// wins, and a later mobile overwrites an earlier one. Any other type is taken only
 				// while nothing is chosen yet. For example, home then mobile gives the mobile, and
 				// home then work gives the home number.
-				if(dataArray.get(i).type == 2)
+				if(dataArray.get(i).type == Phone.TYPE_MOBILE)
 				{
 					smsNum = number;
 				}else{
@@ -164,7 +164,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 		});
 		mDELButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 		        LayoutInflater inflater1 = LayoutInflater.from(ContactDetail.this);
 		        View title = inflater1.inflate(R.layout.dialog_title, null);
 				new AlertDialog.Builder(ContactDetail.this)
@@ -180,7 +180,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 		            	// If no contact has this name, id stays -1. Then nothing is deleted and
 		            	// the failure toast shows.
 		            	int id = -1;
-		            	Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI,new String[]{ ContactsContract.Data._ID }, "display_name=?", new String[] { Common.iCallName }, null);
+		            	Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI,new String[]{ ContactsContract.Data._ID }, Contacts.DISPLAY_NAME + "=?", new String[] { Common.iCallName }, null);
 		            	if (c.moveToFirst()) {
 		            		id = c.getInt(c.getColumnIndex(ContactsContract.Contacts._ID));
 		            	}
@@ -202,12 +202,12 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 	
 	private void submitCall()
 	{
-		Common.InitCallSetData(this,0);
+		Common.InitCallSetData(this, MODE_PRIVATE);
 
 		if(Common.isSystemPhoneCall(Common.iCallNumber))
 		{
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.CALL");
+			intent.setAction(Intent.ACTION_CALL);
 			intent.setData(Uri.parse("tel:"+Common.iCallNumber));
 			startActivity(intent);
 		}
@@ -263,7 +263,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 					Common.iCallNumber += "%23";
 					Common.iTempUseSystemTel = true;
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.CALL");
+					intent.setAction(Intent.ACTION_CALL);
 					intent.setData(Uri.parse("tel:"+Common.iCallNumber));
 					startActivity(intent);
 				}
@@ -287,7 +287,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
         // Uses only the first contact with this display name. HAS_PHONE_NUMBER is 1 when it has at
         // least one number.
         Cursor people = this.managedQuery(ContactsContract.Contacts.CONTENT_URI,new String[]{Contacts._ID, Contacts.HAS_PHONE_NUMBER },
-				"display_name=?", new String[]{Common.iCallName}, null);
+				Contacts.DISPLAY_NAME + "=?", new String[]{Common.iCallName}, null);
         if(people.getCount()!=0)
         {
 	        people.moveToFirst();
@@ -380,7 +380,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
     		}
     		if(sms_body!=null){
 	    		Uri smsToUri = Uri.parse("smsto:"+smsNum);
-		    	 Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+		    	 Intent mIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 		    	 mIntent.putExtra("sms_body",sms_body);
 		    	 startActivityForResult(mIntent,SMS_SEND);
     		}
@@ -426,7 +426,6 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
     			.replace("'", "&apos;");
     }
     
-    // Parser event types: 1 = end of document, 2 = start tag, 3 = end tag
     private int parserXml(String xmldata){
     	int iRes=-1;
     				
@@ -439,15 +438,15 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 				ins = new InputStreamReader(in,"UTF-8");
 				XmlReader parser = new XmlReader(ins); 
 				parser.next();              
-	            parser.require(2, "Root");                
-	        	while(parser.next()!=1){                
+	            parser.require(XmlReader.START_TAG, "Root");                
+	        	while(parser.next()!=XmlReader.END_DOCUMENT){                
 	        	    String name= parser.getName();                
 	        	    if("ret".equals(name)){
-	        	    	parser.require(2, name);
-	        	    	while(parser.next()==2){
+	        	    	parser.require(XmlReader.START_TAG, name);
+	        	    	while(parser.next()==XmlReader.START_TAG){
 	        	    		name=parser.getName();                
 	            	        if("code".equalsIgnoreCase(name)){  
-	            	        	parser.require(2, name);  
+	            	        	parser.require(XmlReader.START_TAG, name);  
 	            	        	parser.next();
 	            	        	String str = parser.readText();
 	            	        	if(str.length()>0 && !str.equals("null"))
@@ -460,13 +459,13 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 	            	        			iRes=-1;
 	            	        		}
 	            	        	}
-	            	        	parser.require(3, name); 
+	            	        	parser.require(XmlReader.END_TAG, name); 
 	            	        }
 	        	    	}
-	        	    	parser.require(3, "ret"); 
+	        	    	parser.require(XmlReader.END_TAG, "ret"); 
 	        	    }
 	        	}     
-	        	parser.require(1, null);  
+	        	parser.require(XmlReader.END_DOCUMENT, null);  
 				// Closing and nulling here keeps the finally block from closing the streams a
 				// second time.
 				ins.close();
@@ -517,7 +516,6 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
   		}
   	}
       
-  	// Parser event types: 1 = end of document, 2 = start tag, 3 = end tag
   	private int parserMsgXml(String xmldata)
   	{
   		int iRes=-1;
@@ -531,17 +529,17 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
   				ins = new InputStreamReader(in,"UTF-8");
   				XmlReader parser = new XmlReader(ins); 
   				parser.next();              
-      	        parser.require(2, "Root");                
+      	        parser.require(XmlReader.START_TAG, "Root");                
       	        String version="1.0";
       	        String msg="";
-      	    	while(parser.next()!=1){                
+      	    	while(parser.next()!=XmlReader.END_DOCUMENT){                
       	        	String name= parser.getName();                
       	        	if("ret".equals(name)){
-      	        		parser.require(2, name);
-      	        		while(parser.next()==2){
+      	        		parser.require(XmlReader.START_TAG, name);
+      	        		while(parser.next()==XmlReader.START_TAG){
       	        			name=parser.getName();                
       	        			if("code".equalsIgnoreCase(name)){  
-      	        				parser.require(2, name);  
+      	        				parser.require(XmlReader.START_TAG, name);  
       	        				parser.next();
       	        				String str = parser.readText();
       	        				if(str.length()>0 && !str.equals("null"))
@@ -554,11 +552,11 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
       	        						iRes=-1;
       	        					}
       	        				}
-      	        				parser.require(3, name); 
+      	        				parser.require(XmlReader.END_TAG, name); 
       	        			}
       	        			else
     	        			if("msg".equalsIgnoreCase(name)){  
-    	        				parser.require(2, name); 
+    	        				parser.require(XmlReader.START_TAG, name); 
     	        				parser.next();
     	        				String str = parser.readText();
     	        				if(str.length()>0 && !str.equals("null"))
@@ -568,24 +566,24 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
     	        					msg = str.replace("\\n", "\n");
     	        					sms_body=msg;
     	        				}
-    	        				parser.require(3, name); 
+    	        				parser.require(XmlReader.END_TAG, name); 
     	        			}
     	        			else
         	        		if("msg_version".equalsIgnoreCase(name)){  
-        	        			parser.require(2, name);  
+        	        			parser.require(XmlReader.START_TAG, name);  
         	        			parser.next();
         	        			String str = parser.readText();
         	        			if(str.length()>0 && !str.equals("null"))
         	        			{
         	        				version=str;
         	        			}
-        	        			parser.require(3, name); 
+        	        			parser.require(XmlReader.END_TAG, name); 
         	        		}
       	        		}
-      	        		parser.require(3, "ret"); 
+      	        		parser.require(XmlReader.END_TAG, "ret"); 
       	        	}
       	        }     
-      	        parser.require(1, null);  
+      	        parser.require(XmlReader.END_DOCUMENT, null);  
   				ins.close();
   				ins=null;
   				in=null;

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputType;
@@ -53,12 +54,12 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 	private static final String TAG = "LatestActivity";
 	/** The projection to use when querying the phone contacts */
 	private static final String[] PHONES_PROJECTION = new String[] {
-																	"_id",
-																	"display_name",
-																	"data1",
-																	"sort_key",
-																	"photo_id",
-																	"contact_id"
+																	Phone._ID,
+																	Phone.DISPLAY_NAME,
+																	Phone.NUMBER,
+																	Phone.SORT_KEY_PRIMARY,
+																	Phone.PHOTO_ID,
+																	Phone.CONTACT_ID
 																	};
 	protected String sort = "DESC";
 	
@@ -112,14 +113,14 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.latest);
-		com.pelrefen.YaloeActivity.KeyCallback.SetKeyCallback(this);
+		YaloeActivity.KeyCallback.SetKeyCallback(this);
 		
 		mLeftTextView = (TextView) findViewById(R.id.index_left_tx);
 		mLeftTextView.setText(R.string.bar_zjth);
 		LinearLayout ly = (LinearLayout)findViewById(R.id.index_btn_ly);
 		ly.setVisibility(View.VISIBLE);
 		mRightButton = (TextView)findViewById(R.id.index_btn_tx);
-		String tmp = String.valueOf(Common.account_balance) + getString(R.string.balance_20);
+		String tmp = Common.account_balance + getString(R.string.balance_20);
 		mRightButton.setText(tmp);
 		btn_ly = (LinearLayout)findViewById(R.id.index_btn_ly);
 		mRightButton.setVisibility(View.VISIBLE);
@@ -309,7 +310,7 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 		// and the balance label are rebuilt here.
 		getPhoneContacts();
 		setListItemAdapter("",null);
-		String tmp = String.valueOf(Common.account_balance) + getString(R.string.balance_20);
+		String tmp = Common.account_balance + getString(R.string.balance_20);
 		mRightButton.setText(tmp);
 		Log.e(TAG, "start onRestart~~~");
 	}
@@ -347,15 +348,15 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 	 * 
 	 * @param where
 	 *            the selection
-	 * @param oder
+	 * @param order
 	 *            the order
 	 * 
 	 */
-	public void setListItemAdapter(String where, String oder) {
+	public void setListItemAdapter(String where, String order) {
 		// A null order falls back to the platform call-log default, which lists newest calls
 		// first.
-		if (oder == null) {
-			oder = CallLog.Calls.DEFAULT_SORT_ORDER;
+		if (order == null) {
+			order = CallLog.Calls.DEFAULT_SORT_ORDER;
 		}
 		calllogList.clear();
 		// ref : android.provider.CallLog.Calls.java 
@@ -364,7 +365,7 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 				new String[] { CallLog.Calls.DATE, CallLog.Calls.NUMBER,CallLog.Calls.CACHED_NAME,CallLog.Calls.TYPE},// select的字段名，如果为null的话就会检索匹配所有的字段
 				where, // 选择的对象，这里目前只有电话号码，等同于SQL语句中的where后面的语句，?表示占位符， 如果你使用参数?的话，参数值将按照在此对象中从左到右的顺序出现
 				null, 
-				oder);// 等同于sql语句中的ORDER
+				order);// 等同于sql语句中的ORDER
 		
 			
 		startManagingCursor(cursor);
@@ -561,7 +562,7 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
      * are set, or CallWaitActivity otherwise.
      */
     public void submitCall() {
-    	Common.InitCallSetData(this,0);
+    	Common.InitCallSetData(this, MODE_PRIVATE);
     	if(Common.isSystemPhoneCall(Common.iCallNumber)) {
     		Intent i=new Intent();         
     		i.setAction(Intent.ACTION_CALL); 
@@ -622,11 +623,11 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 	private void getPhoneContacts() {
 		contactList.clear();
         ContentResolver resolver =  this.getContentResolver();
-        Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,PHONES_PROJECTION,null,null,null);
+        Cursor cursor = resolver.query(Phone.CONTENT_URI,PHONES_PROJECTION,null,null,null);
         startManagingCursor(cursor);
         while (cursor.moveToNext()) {
         	CallLogData cCallLogData = new CallLogData();
-            // Index 2 is "data1" and index 1 is "display_name" in PHONES_PROJECTION, so reordering
+            // Index 2 is NUMBER and index 1 is DISPLAY_NAME in PHONES_PROJECTION, so reordering
             // that array changes what lands in number and name.
             cCallLogData.number = cursor.getString(2).replaceAll("-", "").replace(" ", "");
             com.pelrefen.csipsimple.utils.Log.i(TAG, "Contact number: " + cCallLogData.number);
@@ -935,7 +936,7 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 			// resolution. Contact rows use the literal "" for date and type, so they skip this and
 			// the type icon.
 			if( cCallLogData.date != null && cCallLogData.date != "") {
-				Long date = Long.parseLong(cCallLogData.date);
+				long date = Long.parseLong(cCallLogData.date);
 				int flags = DateUtils.FORMAT_ABBREV_RELATIVE;  
 				holder.date.setText(DateUtils.getRelativeTimeSpanString(date,  // 将时间格式化的东西
 		        		System.currentTimeMillis(), 
@@ -969,7 +970,7 @@ public class LatestActivity extends ListActivity implements YaloeActivity.KeyInt
 				@Override
 				public void onClick(View v) {					
 					Uri smsToUri = Uri.parse("smsto://" + number);
-					Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO, smsToUri);
+					Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 					context.startActivity(smsIntent);
 				}
 				

@@ -96,9 +96,9 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		String aPhoneNumber = getPhoneNumber();
 		if (aPhoneNumber != null) {
 			if (Common.iMyPhoneNumber == null || Common.iMyPhoneNumber.length() == 0) {
-				Common.InitSettingsFile(this, 0);
+				Common.InitSettingsFile(this, MODE_PRIVATE);
 			}
-			Common.InitCallSetData(this, 0);
+			Common.InitCallSetData(this, MODE_PRIVATE);
 			Common.iTempCallPhoneNumber = aPhoneNumber;
 		}
 		if (Common.iTempCallPhoneNumber != null && Common.iTempCallPhoneNumber.length() > 0) {
@@ -213,8 +213,8 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		});
 		
 		Common.androidOsInfo();
-		Common.InitSettingsFile(this, 0);
-		Common.InitCallSetData(this, 0);
+		Common.InitSettingsFile(this, MODE_PRIVATE);
+		Common.InitCallSetData(this, MODE_PRIVATE);
 	}
 
 	// 绑定坐席
@@ -235,7 +235,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 									aText = "";
 								}
 								Common.iAgentId = aText;
-								Common.updateSettingFile(YaloeActivity.this, 0);
+								Common.updateSettingFile(YaloeActivity.this, MODE_PRIVATE);
 							}
 						}).setNegativeButton(aCancelText,
 						new DialogInterface.OnClickListener() {
@@ -392,13 +392,12 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 			inputStreamReader = new InputStreamReader(byteArrayInputStream,
 					"UTF-8");
 			XmlReader parser = new XmlReader(inputStreamReader);
-			// event types: 1 end of document, 2 start tag, 3 end tag
 			parser.next();
-			parser.require(2, "Root");
-			while (parser.next() != 1) {
+			parser.require(XmlReader.START_TAG, "Root");
+			while (parser.next() != XmlReader.END_DOCUMENT) {
 				String name = parser.getName();
 				if ("code".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
@@ -408,18 +407,18 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 							aStatus = 1;
 						}
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("msg".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
 						msg = text;
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				}
 			}
-			parser.require(1, null);
+			parser.require(XmlReader.END_DOCUMENT, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -469,13 +468,13 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 					"UTF-8");
 			XmlReader parser = new XmlReader(inputStreamReader);
 			parser.next();
-			parser.require(2, "Root");
+			parser.require(XmlReader.START_TAG, "Root");
 			parser.next();
-			parser.require(2, 	"ret");
-			while (parser.next() != 1) {
+			parser.require(XmlReader.START_TAG, "ret");
+			while (parser.next() != XmlReader.END_DOCUMENT) {
 				String name = parser.getName();
 				if ("code".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
@@ -485,22 +484,20 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 							aStatus = -1;
 						}
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("msg".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
 						message = text.replace("\\n", "\n");
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("msg_version".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
-					String text = parser.readText();
-					if (text.length() > 0 && !text.equals("null")) {
-					}
-					parser.require(3, name);
+					parser.readText();
+					parser.require(XmlReader.END_TAG, name);
 				}
 			}
 		} catch (Exception e) {
@@ -555,38 +552,36 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 			inputStreamReader = new InputStreamReader(byteArrayInputStream, "UTF-8");
 			XmlReader parser = new XmlReader(inputStreamReader);
 			parser.next();
-			parser.require(2, "Root");
-			while (parser.next() != 1) {
+			parser.require(XmlReader.START_TAG, "Root");
+			while (parser.next() != XmlReader.END_DOCUMENT) {
 				String name = parser.getName();
 				if ("ret".equals(name)) {
-					parser.require(2, name);
-					while(parser.next() == 2) {
+					parser.require(XmlReader.START_TAG, name);
+					while(parser.next() == XmlReader.START_TAG) {
 						String name2 = parser.getName();
 						if ("code".equalsIgnoreCase(name2)) { // <code>0</code>
-							parser.require(2, name2);
+							parser.require(XmlReader.START_TAG, name2);
 							parser.next();
 							String text = parser.readText();
 							if (text.length() > 0 && !text.equals("null")) {
 								aStatus = Integer.parseInt(text);
 							}
-							parser.require(3, name2);
+							parser.require(XmlReader.END_TAG, name2);
 						} else if ("account".equalsIgnoreCase(name2)) {
-							parser.require(2, name2);
+							parser.require(XmlReader.START_TAG, name2);
 							parser.next();
-							String text = parser.readText();
-							if (text.length() > 0 && !text.equals("null")) {}
-							parser.require(3, name2);
+							parser.readText();
+							parser.require(XmlReader.END_TAG, name2);
 						} else if ("number".equalsIgnoreCase(name2)) {
-							parser.require(2, name2);
+							parser.require(XmlReader.START_TAG, name2);
 							parser.next();
-							String text = parser.readText();
-							if (text.length() > 0 && !text.equals("null")) {}
-							parser.require(3, name2);
+							parser.readText();
+							parser.require(XmlReader.END_TAG, name2);
 						}
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("host".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
@@ -596,33 +591,31 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 							Common.iServerUrl = "http://" + text;
 						}
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("updateUrl".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
 						Common.iUpdateUrl = text;
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("updateType".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
 						Common.iUpdateType = text;
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("msg".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
-					String text = parser.readText();
-					if (text.length() > 0 && !text.equals("null")) {
-					}
-					parser.require(3, name);
+					parser.readText();
+					parser.require(XmlReader.END_TAG, name);
 				}
 			}
-			parser.require(1, null);
+			parser.require(XmlReader.END_DOCUMENT, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -655,11 +648,11 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 				repeatCount = 0;
 				submitGetMsg();
 			} else {
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 				if (Common.iUpdateType.equals("1") && Common.iUpdateUrl.length() > 0) {
 					submitDownloadAPK();
 				} else if (Common.iUpdateType.equals("2") && Common.iUpdateUrl.length() > 0) {
-					shoeTipUpdate();
+					showTipUpdate();
 				} else {
 					repeatCount = 0;
 					submitGetMsg();
@@ -695,15 +688,15 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		} else if (request_type == 5) {
 			int aStatus = parserXmlLogin2(Result);
 			if (aStatus == 0) { // 登陆成功
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 			}
 		}
 	}
 
-	private void shoeTipUpdate() {
+	private void showTipUpdate() {
 		String aTipText = getString(R.string.app_tip);
 		String aOkText = getString(R.string.app_ok);
-		String aCancalText = getString(R.string.app_cancel);
+		String aCancelText = getString(R.string.app_cancel);
 		String msg = getString(R.string.app_update_new);
 
 		new AlertDialog.Builder(this).setTitle(aTipText).setMessage(msg).setPositiveButton(
@@ -711,7 +704,7 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 					public void onClick(DialogInterface dialog, int whichButton) {
 						submitDownloadAPK();
 					}
-				}).setNegativeButton(aCancalText, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(aCancelText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {}
 		}).show();
 	}
@@ -725,9 +718,6 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 		apk_url = Common.iUpdateUrl;
 		isDownloadFinish = false;
 		request_type = 2;
-		if (progressDialog != null) {
-			progressDialog = null;
-		}
 
 		// 下载进度框
 		progressDialog = new ProgressDialog(this);
@@ -820,33 +810,31 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 					"UTF-8");
 			XmlReader parser = new XmlReader(inputStreamReader);
 			parser.next();
-			parser.require(2, "Root");
-			while (parser.next() != 1) {
+			parser.require(XmlReader.START_TAG, "Root");
+			while (parser.next() != XmlReader.END_DOCUMENT) {
 				String name = parser.getName();
 				if ("ret".equals(name)) {
-					parser.require(2, name);
-					while(parser.next() == 2) {
+					parser.require(XmlReader.START_TAG, name);
+					while(parser.next() == XmlReader.START_TAG) {
 						String name2 = parser.getName();
 						if ("code".equalsIgnoreCase(name2)) { // <code>0</code>
-							parser.require(2, name2);
+							parser.require(XmlReader.START_TAG, name2);
 							parser.next();
 							String text = parser.readText();
 							if (text.length() > 0 && !text.equals("null")) {
 								aStatus = Integer.parseInt(text);
 							}
-							parser.require(3, name2);
+							parser.require(XmlReader.END_TAG, name2);
 						} else if ("number".equalsIgnoreCase(name2)) {
-							parser.require(2, name2);
+							parser.require(XmlReader.START_TAG, name2);
 							parser.next();
-							String text = parser.readText();
-							if (text.length() > 0 && !text.equals("null")) {
-							}
-							parser.require(3, name2);
+							parser.readText();
+							parser.require(XmlReader.END_TAG, name2);
 						}
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("host".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
@@ -856,25 +844,23 @@ public class YaloeActivity extends TabActivity implements CompoundButton.OnCheck
 							Common.iServerUrl = "http://" + text;
 						}
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("updateUrl".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
 					String text = parser.readText();
 					if (text.length() > 0 && !text.equals("null")) {
 						Common.iUpdateUrl = text;
 					}
-					parser.require(3, name);
+					parser.require(XmlReader.END_TAG, name);
 				} else if ("updateType".equals(name)) {
-					parser.require(2, name);
+					parser.require(XmlReader.START_TAG, name);
 					parser.next();
-					String text = parser.readText();
-					if (text.length() > 0 && !text.equals("null")) {
-					}
-					parser.require(3, name);
+					parser.readText();
+					parser.require(XmlReader.END_TAG, name);
 				}
 			}
-			parser.require(1, null);
+			parser.require(XmlReader.END_DOCUMENT, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
