@@ -55,7 +55,7 @@ public class ChongZhiListActivity extends Activity {
 				// reloaded once and checked again; if it is still empty, only a tip is shown.
 				if(position == 0) {
 					if(Common.iMyPhoneNumber.length() == 0) {
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 
 					if(Common.iMyPhoneNumber.length() == 0) {
@@ -74,7 +74,7 @@ public class ChongZhiListActivity extends Activity {
 					}
 				} else if(position == 1) {
 					if(Common.iMyPhoneNumber.length() == 0) {
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 
 					if(Common.iMyPhoneNumber.length() == 0) {
@@ -92,7 +92,7 @@ public class ChongZhiListActivity extends Activity {
 					}
 				} else if(position == 2) {
 					if(Common.iMyPhoneNumber.length() == 0) {
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 
 					if(Common.iMyPhoneNumber.length() == 0) {
@@ -110,7 +110,7 @@ public class ChongZhiListActivity extends Activity {
 					}
 				} else if(position == 3) {
 					if(Common.iMyPhoneNumber.length() == 0) {
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 
 					if(Common.iMyPhoneNumber.length() == 0) {
@@ -153,10 +153,10 @@ public class ChongZhiListActivity extends Activity {
 		}
 
 		// The keys title and img bind to R.id.title and R.id.img in more_list_item.
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				R.layout.more_list_item, new String[] { "title", "img" },
 				new int[] { R.id.title, R.id.img });
 
-		return simperAdapter;
+		return simpleAdapter;
 	}
 }

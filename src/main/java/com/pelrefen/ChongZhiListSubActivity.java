@@ -95,7 +95,7 @@ public class ChongZhiListSubActivity extends Activity {
 		title_btn_back.setText(R.string.app_back_tip);
 		title_btn_back.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -105,7 +105,7 @@ public class ChongZhiListSubActivity extends Activity {
 		title_btn_ok.setText(R.string.app_close_tip);
 		title_btn_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -117,10 +117,10 @@ public class ChongZhiListSubActivity extends Activity {
 
 		cornerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				pItem = pl.items.get(arg2);
+				pItem = pl.items.get(position);
 				
 				if (mType != null && mType.equals("6")) {
 					czAlipay(pItem);
@@ -188,10 +188,10 @@ public class ChongZhiListSubActivity extends Activity {
 				data.add(map);
 			}
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				R.layout.sub_list_item, new String[] { "title" },
 				new int[] { R.id.title });
-		return simperAdapter;
+		return simpleAdapter;
 	}
 
 	///alipay
@@ -238,15 +238,15 @@ public class ChongZhiListSubActivity extends Activity {
 						int retVal = resultChecker.checkSign();
 						// 结果判断
 						if (retVal == 1) {
-							String title = (String) getApplicationContext().getString(R.string.app_progress_title);
+							String title = getApplicationContext().getString(R.string.app_progress_title);
 							BaseHelper.showDialog(
 									ChongZhiListSubActivity.this,
 									title, getResources().getString(R.string.check_sign_failed),
 									android.R.drawable.ic_dialog_alert);
 						} else {
-							String title = (String) getApplicationContext().getString(R.string.app_progress_title);
-							String tip =  (String) getApplicationContext().getString(R.string.alipay_success);
-							String tipfail =  (String) getApplicationContext().getString(R.string.alipay_fail);
+							String title = getApplicationContext().getString(R.string.app_progress_title);
+							String tip = getApplicationContext().getString(R.string.alipay_success);
+							String tipfail = getApplicationContext().getString(R.string.alipay_fail);
 							if (tradeStatus.equals("9000"))
 								BaseHelper.showDialog(ChongZhiListSubActivity.this,title,tip,R.drawable.infoicon);
 							else
@@ -254,7 +254,7 @@ public class ChongZhiListSubActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						String title = (String) getApplicationContext().getString(R.string.app_progress_title);
+						String title = getApplicationContext().getString(R.string.app_progress_title);
 						BaseHelper.showDialog(ChongZhiListSubActivity.this, title,
 								strRet, R.drawable.infoicon);
 					}
@@ -278,12 +278,12 @@ public class ChongZhiListSubActivity extends Activity {
 
 		if (Common.iMyPhoneNumber.length() == 0)
 		{
-			Common.InitSettingsFile(getApplicationContext(), 0);
+			Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 		}
 
 		if (Common.iMyPhoneNumber.length() == 0)
 		{
-			String tip = (String) getApplicationContext().getString(R.string.app_tip_bangding);
+			String tip = getApplicationContext().getString(R.string.app_tip_bangding);
 			Toast.makeText(getApplicationContext(), tip,
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -321,12 +321,12 @@ public class ChongZhiListSubActivity extends Activity {
 	{
 		if (Common.iMyPhoneNumber.length() == 0)
 		{
-			Common.InitSettingsFile(getApplicationContext(), 0);
+			Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 		}
 
 		if (Common.iMyPhoneNumber.length() == 0)
 		{
-			String tip = (String) getApplicationContext().getString(R.string.app_tip_bangding);
+			String tip = getApplicationContext().getString(R.string.app_tip_bangding);
 			Toast.makeText(getApplicationContext(), tip,
 					Toast.LENGTH_SHORT).show();
 			return;

@@ -174,7 +174,7 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 				"</request>";
 
 		RequestTask task = new RequestTask(this, url, content, "POST", this);
-		task.execute(new String[] { url });
+		task.execute(url);
 	}
 
 	// escapes user input placed into the request XML
@@ -217,7 +217,6 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 
 	//-10000代表系统异常，0代表正确，-1代表错误
 	//code;orderid;balance;msg
-	//事件类型: 1 文档结束, 2 开始标签, 3 结束标签
 	private int parserXml(String xml) {
 		// Stays -10000 on empty input, on a parse error before code, or on a reply without a code
 		// element.
@@ -235,17 +234,17 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 
 				XmlReader parser = new XmlReader(isrx);
 				parser.next();
-				parser.require(2, "Root");
+				parser.require(XmlReader.START_TAG, "Root");
 
-				while (parser.next() != 1) {
+				while (parser.next() != XmlReader.END_DOCUMENT) {
 					String tagname = parser.getName();
 					if ("ret".equals(tagname)) {
-						parser.require(2, tagname);
+						parser.require(XmlReader.START_TAG, tagname);
 
-						while (parser.next() == 2) {
+						while (parser.next() == XmlReader.START_TAG) {
 							String name = parser.getName();
 							if("code".equalsIgnoreCase(name)) {
-								parser.require(2, name);
+								parser.require(XmlReader.START_TAG, name);
 								parser.next();
 								String text = parser.readText();
 								// The literal text null counts as missing; code 1 gives 0 and any
@@ -258,45 +257,43 @@ public class ChongzhiActivity extends Activity implements RequestTaskInterface {
 									}
 								}
 
-								parser.require(3, name);
+								parser.require(XmlReader.END_TAG, name);
 								continue;
 							} else if("orderid".equalsIgnoreCase(name)) {
-								parser.require(2, name);
+								parser.require(XmlReader.START_TAG, name);
 								parser.next();
 								String text = parser.readText();
 								if (text.length() > 0 && !text.equals("null")) {
 									Common.iChongZhiOrderId = text;
 								}
 
-								parser.require(3, name);
+								parser.require(XmlReader.END_TAG, name);
 								continue;
 							} else if("balance".equalsIgnoreCase(name)) {
-								parser.require(2, name);
+								parser.require(XmlReader.START_TAG, name);
 								parser.next();
 								// balance is read but not used
-								String text = parser.readText();
-								if (text.length() > 0 && !text.equals("null")) {
-								}
+								parser.readText();
 
-								parser.require(3, name);
+								parser.require(XmlReader.END_TAG, name);
 								continue;
 							} else if("msg".equalsIgnoreCase(name)) {
-								parser.require(2, name);
+								parser.require(XmlReader.START_TAG, name);
 								parser.next();
 								String text = parser.readText();
 								if (text.length() > 0 && !text.equals("null")) {
 									mChongzhiTip = text;
 								}
 
-								parser.require(3, name);
+								parser.require(XmlReader.END_TAG, name);
 							}
 						}
 
-						parser.require(3, tagname);
+						parser.require(XmlReader.END_TAG, tagname);
 					}
 				}
 
-				parser.require(1, null);
+				parser.require(XmlReader.END_DOCUMENT, null);
 				isrx.close();
 			} catch (Exception e) {
 				e.printStackTrace();

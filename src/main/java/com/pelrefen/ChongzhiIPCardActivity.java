@@ -160,7 +160,7 @@ public class ChongzhiIPCardActivity extends Activity implements RequestTaskInter
 				"<ka_balance>"+money+"</ka_balance>"+
 				"</request>";
 		RequestTask requestTask = new RequestTask(this,url,requestXML,"POST",this);
-		requestTask.execute(new String[]{url});
+		requestTask.execute(url);
 	}
 	
 	//转义XML特殊字符
@@ -269,8 +269,6 @@ public class ChongzhiIPCardActivity extends Activity implements RequestTaskInter
 							text = "";
 							xmlReader.next();
 							text = xmlReader.readText();
-							if (text.length() > 0 && !text.equals("null")) {
-							}
 							xmlReader.require(XmlPullParser.END_TAG, name);
 							continue;
 						} else if ("msg".equalsIgnoreCase(name)) {

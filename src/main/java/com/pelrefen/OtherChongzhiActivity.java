@@ -201,11 +201,11 @@ public class OtherChongzhiActivity extends Activity {
 			}
 		}
 
-		final SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		final SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				R.layout.more_list_item, new String[] { "title", "img" }, new int[] {
 						R.id.title, R.id.img });
 
-		return simperAdapter;
+		return simpleAdapter;
 	}
 
 }
