@@ -210,7 +210,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 				{
 					if (Common.iMyPhoneNumber.length() == 0)
 					{
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 					
 					if (Common.iMyPhoneNumber.length() == 0)
@@ -356,10 +356,10 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 			data.add(map);
 		}
 
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				R.layout.more_list_item, new String[] { "title", "img" },
 				new int[] { R.id.title, R.id.img });
-		return simperAdapter;
+		return simpleAdapter;
 	}
 	
 	private void submitUpdate()
@@ -373,7 +373,7 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 		request_type = 1;
 		String url = Common.iServerUrl+Common.iUpdatePath();
 		RequestTask task = new RequestTask(this, url, "", "GET", this);
-		task.execute(new String[] { url });
+		task.execute(url);
 	}
 	
 	private void submitDownloadAPK()
@@ -385,7 +385,6 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 		Common.iDownloadFileCurrentSize = 0;
 		isDownloadFinish = false;
 
-		progressDialog = null;
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setTitle(title);
@@ -429,16 +428,16 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 		File apkFile;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
-			apkFile = new File(Environment.getExternalStorageDirectory(), "Yaloe.apk");
+			apkFile = new File(Environment.getExternalStorageDirectory(), Common.FILE_APK);
 		}
 		else
 		{
 			File file = this.getDir("abc", Context.MODE_WORLD_READABLE);
-			apkFile = new File(file.getPath() + "/" + "Yaloe.apk");
+			apkFile = new File(file.getPath() + "/" + Common.FILE_APK);
 		}
 		apk_file = apkFile.getPath();
 		DownloadRequestTask task = new DownloadRequestTask(this, apk_file, this, apk_url, "", "GET");
-		task.execute(new String[] { apk_url });
+		task.execute(apk_url);
 	}
 	
 	public void postExecute(String Result) {
@@ -588,6 +587,6 @@ public class MoreActivity extends Activity implements RequestTaskInterface{
 		Common.iMyPhoneNumber = "";
 		Common.iAccount = "";
 		Common.iPassword = "";
-		Common.updateSettingFile(this, 0);
+		Common.updateSettingFile(this, MODE_PRIVATE);
 	}
 }

@@ -121,10 +121,10 @@ OnClickListener, RequestTaskInterface {
 			// The settings file is reloaded once when the number is empty. If it is still empty,
 			// the user gets the binding tip and the balance screen is not opened.
 			if (Common.iMyPhoneNumber.length() == 0) {
-				Common.InitSettingsFile(getApplicationContext(),0);
+				Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 			}
 			if (Common.iMyPhoneNumber.length() == 0) {
-				String tip = (String)getApplicationContext().getString(R.string.app_tip_bangding);
+				String tip = getApplicationContext().getString(R.string.app_tip_bangding);
 				Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -143,7 +143,7 @@ OnClickListener, RequestTaskInterface {
 			startActivity(intent);
 			break;
 		case R.id.setting_qita_guanwang:
-			String url = (String)getApplicationContext().getString(R.string.app_wap_url);
+			String url = getApplicationContext().getString(R.string.app_wap_url);
 			Uri uri = Uri.parse(url);  
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
@@ -328,7 +328,6 @@ OnClickListener, RequestTaskInterface {
 		Common.iDownloadFileCurrentSize  = 0;
 		isDownloadFinish = false;
 
-		progressDialog = null;
 		progressDialog = new ProgressDialog(this);
 		// 设置进度条风格，风格为长形
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -385,10 +384,10 @@ OnClickListener, RequestTaskInterface {
 		// through a file URI.
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			apkFile = new File(Environment.getExternalStorageDirectory(),"Yaloe.apk");
+			apkFile = new File(Environment.getExternalStorageDirectory(),Common.FILE_APK);
 		} else {
 			File file = this.getDir("abc", Context.MODE_WORLD_READABLE);
-			apkFile = new File(file.getPath() + "/" + "Yaloe.apk");
+			apkFile = new File(file.getPath() + "/" + Common.FILE_APK);
 		}
 		
 		apk_file = apkFile.getPath();

@@ -118,33 +118,33 @@ public class AboutActivity extends Activity implements RequestTaskInterface{
 				{
 					parser.require(XmlPullParser.START_TAG, name);
 					parser.next();
-					String valCode = parser.readText();
+					String value = parser.readText();
 					// Empty text or the literal "null" keeps the default.
-					if ( valCode.length() > 0 && !valCode.equals("null") )
+					if ( value.length() > 0 && !value.equals("null") )
 					{
-						 newMsg_code = Integer.parseInt(valCode);
+						 newMsg_code = Integer.parseInt(value);
 					}
 					parser.require(XmlPullParser.END_TAG, name);
 				}else if("msg".equals(name))
 				{
 					parser.require(XmlPullParser.START_TAG, name);
 					parser.next();
-					String valCode = parser.readText();
-					if ( valCode.length() > 0 && !valCode.equals("null") )
+					String value = parser.readText();
+					if ( value.length() > 0 && !value.equals("null") )
 					{
 						// Line breaks arrive as backslash plus n and become real newlines, so
 						// "a\nb" shows as two lines.
-						newMsg_msg = valCode.replace("\\n", "\n");
+						newMsg_msg = value.replace("\\n", "\n");
 					}
 					parser.require(XmlPullParser.END_TAG, name);
 				}else if("msg_version".equals(name))
 				{
 					parser.require(XmlPullParser.START_TAG, name);
 					parser.next();
-					String valCode = parser.readText();
-					if ( valCode.length() > 0 && !valCode.equals("null") )
+					String value = parser.readText();
+					if ( value.length() > 0 && !value.equals("null") )
 					{
-						newMsg_ver = valCode;
+						newMsg_ver = value;
 					}
 					parser.require(XmlPullParser.END_TAG, name);
 				}

@@ -37,7 +37,7 @@ public class CallSettingActivity  extends Activity {
 	private CornerListView cornerListView1 = null;
 
 	/**
-	 * These arrays are parallel, and the row position is the arg2 tested in the click handler: 0
+	 * These arrays are parallel, and the row position is the one tested in the click handler: 0
 	 * is IP prefix and separator, 1 is call type, 2 is number display. Reordering one without the
 	 * other and the handler mismatches them.
 	 */
@@ -56,7 +56,7 @@ public class CallSettingActivity  extends Activity {
 		setContentView(R.layout.call_settings); // 设置布局
 		
 		// 话机设置数据初始化
-		Common.InitCallSetData(this, 0);
+		Common.InitCallSetData(this, MODE_PRIVATE);
 		select_type = Common.iCallType;
 		select_show_type = Common.iCallShowNumber;
 
@@ -90,15 +90,15 @@ public class CallSettingActivity  extends Activity {
 				.setAdapter(getMenuAdapter(menu_name_array1, menu_image_array1));
 		cornerListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if(arg2 == 0){
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if(position == 0){
 					LayoutInflater inflater = LayoutInflater.from(CallSettingActivity.this);
 					// 得到自定义对话框
 					final View DialogView = inflater.inflate(R.layout.dialog_view, null);
 					final EditText etPrf = (EditText) DialogView.findViewById(R.id.call_dialog_ipprf);
 					final EditText etDiv = (EditText) DialogView.findViewById(R.id.call_dialog_ipdiv);
 					// This refreshes Common before the fields are filled from it.
-					Common.InitCallSetData(CallSettingActivity.this, 0);
+					Common.InitCallSetData(CallSettingActivity.this, MODE_PRIVATE);
 					etPrf.setText(Common.iCallIPprf);
 					etDiv.setText(Common.iCallIPdiv);
 					// 创建对话框
@@ -114,8 +114,8 @@ public class CallSettingActivity  extends Activity {
 											Common.iCallIPdiv = etDiv.getText().toString();
 											// Every OK in this screen runs both update calls, in
 											// this order.
-											Common.updateCallSetData(CallSettingActivity.this,0);
-			            					Common.updateSettingFile(CallSettingActivity.this,0);
+											Common.updateCallSetData(CallSettingActivity.this, MODE_PRIVATE);
+			            					Common.updateSettingFile(CallSettingActivity.this, MODE_PRIVATE);
 										}
 									})
 							.setNegativeButton(CallSettingActivity.this.getString(R.string.app_cancel),
@@ -125,8 +125,8 @@ public class CallSettingActivity  extends Activity {
 
 										}
 									}).create().show();
-				}else if(arg2 == 1){
-					Common.InitCallSetData(CallSettingActivity.this, 0);
+				}else if(position == 1){
+					Common.InitCallSetData(CallSettingActivity.this, MODE_PRIVATE);
 					select_type = Common.iCallType;
 					// 创建对话框
 					new AlertDialog.Builder(CallSettingActivity.this)
@@ -152,12 +152,12 @@ public class CallSettingActivity  extends Activity {
 											int which) {
 										Common.iCallType = select_type;
 										//更新本地数据
-			            				Common.updateCallSetData(CallSettingActivity.this,0);
-			            				Common.updateSettingFile(CallSettingActivity.this,0);
+			            				Common.updateCallSetData(CallSettingActivity.this, MODE_PRIVATE);
+			            				Common.updateSettingFile(CallSettingActivity.this, MODE_PRIVATE);
 									}
 								}).create().show();
-				}else if(arg2 == 2){
-					Common.InitCallSetData(CallSettingActivity.this, 0);
+				}else if(position == 2){
+					Common.InitCallSetData(CallSettingActivity.this, MODE_PRIVATE);
 					select_show_type = Common.iCallShowNumber;
 					// 创建对话框
 					new AlertDialog.Builder(CallSettingActivity.this)
@@ -181,8 +181,8 @@ public class CallSettingActivity  extends Activity {
 											int which) {
 										Common.iCallShowNumber = select_show_type;
 										//更新本地数据
-			            				Common.updateCallSetData(CallSettingActivity.this,0);
-			            				Common.updateSettingFile(CallSettingActivity.this,0);
+			            				Common.updateCallSetData(CallSettingActivity.this, MODE_PRIVATE);
+			            				Common.updateSettingFile(CallSettingActivity.this, MODE_PRIVATE);
 									}
 								}).create().show();
 				}
@@ -204,9 +204,9 @@ public class CallSettingActivity  extends Activity {
 			map.put("img", imageResourceArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				R.layout.more_list_item,
 				new String[] { "title", "img" }, new int[] { R.id.title, R.id.img });
-		return simperAdapter;
+		return simpleAdapter;
 	}
 }

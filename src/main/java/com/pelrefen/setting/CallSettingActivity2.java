@@ -53,7 +53,7 @@ public class CallSettingActivity2 extends Activity {
 		
 		// Loads the stored call settings into Common before they are mapped to dialog indexes
 		// below.
-		Common.InitCallSetData(CallSettingActivity2.this, 0);
+		Common.InitCallSetData(CallSettingActivity2.this, MODE_PRIVATE);
 		// Dialog index 0 maps to iCallType 0 and index 1 to iCallType 2. Any other iCallType
 		// leaves select_type at 0.
 		if( Common.iCallType == 0 ){
@@ -96,11 +96,11 @@ public class CallSettingActivity2 extends Activity {
 		cornerListView1.setAdapter(getMenuAdapter(menu_name_array1, menu_image_array1));
 		cornerListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				if( arg2 ==0 ){
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if( position ==0 ){
 					// This reloads Common, but the preselected item still comes from select_type,
 					// which is not recomputed here.
-					Common.InitCallSetData(CallSettingActivity2.this, 0);
+					Common.InitCallSetData(CallSettingActivity2.this, MODE_PRIVATE);
 					new AlertDialog.Builder(CallSettingActivity2.this)
 					.setTitle(getString(R.string.more_bhfs))
 					.setSingleChoiceItems(R.array.call_setting2	, select_type, new DialogInterface.OnClickListener() {
@@ -121,13 +121,13 @@ public class CallSettingActivity2 extends Activity {
 								    		}
 								    		// The call-setting store is written first, then the
 								    		// settings file.
-								    		Common.updateCallSetData(CallSettingActivity2.this, 0);
-								    		Common.updateSettingFile(CallSettingActivity2.this, 0);
+								    		Common.updateCallSetData(CallSettingActivity2.this, MODE_PRIVATE);
+								    		Common.updateSettingFile(CallSettingActivity2.this, MODE_PRIVATE);
 							        	}						
 									}).create().show();   			
 				}
-				else if( arg2 ==1 ){
-					Common.InitCallSetData(CallSettingActivity2.this, 0);
+				else if( position ==1 ){
+					Common.InitCallSetData(CallSettingActivity2.this, MODE_PRIVATE);
 					select_show_type = Common.iCallShowNumber;
 					new AlertDialog.Builder(CallSettingActivity2.this)
 					.setTitle(getString(R.string.more_showorhide))
@@ -140,8 +140,8 @@ public class CallSettingActivity2 extends Activity {
 								    	@Override
 								        public void onClick(DialogInterface dialog, int whichButton) {
 								    		Common.iCallShowNumber = select_show_type;
-								    		Common.updateCallSetData(CallSettingActivity2.this, 0);
-								    		Common.updateSettingFile(CallSettingActivity2.this, 0);
+								    		Common.updateCallSetData(CallSettingActivity2.this, MODE_PRIVATE);
+								    		Common.updateSettingFile(CallSettingActivity2.this, MODE_PRIVATE);
 							        	}						
 									}).create().show();   			
 				}
@@ -164,7 +164,7 @@ public class CallSettingActivity2 extends Activity {
 			map.put("img", imageResourceArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.more_list_item,new String[] { "title", "img" }, new int[] { R.id.title, R.id.img });
-		return simperAdapter;
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.more_list_item,new String[] { "title", "img" }, new int[] { R.id.title, R.id.img });
+		return simpleAdapter;
 	}
 }

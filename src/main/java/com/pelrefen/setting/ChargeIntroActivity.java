@@ -100,39 +100,38 @@ public class ChargeIntroActivity extends Activity implements RequestTaskInterfac
 
             	XmlReader reader = new XmlReader(xmljs_reader);
             	reader.next();
-            	// event types: 1 = end of document, 2 = start tag, 3 = end tag
-            	reader.require(2, "Root");
+            	reader.require(XmlReader.START_TAG, "Root");
             	reader.next();
-            	reader.require(2, "ret");
+            	reader.require(XmlReader.START_TAG, "ret");
             	// Reads code, msg and msg_version in any order until the end of the document.
             	// Other tags are ignored.
-            	while( reader.next() != 1 ){
+            	while( reader.next() != XmlReader.END_DOCUMENT ){
             		String tagname = reader.getName();
             		if( "code".equals(tagname) ){
-            			reader.require(2, tagname);
+            			reader.require(XmlReader.START_TAG, tagname);
             			reader.next();
             			String s = reader.readText();
             			if( s.length()>0 && !s.equals("null") ){
-            				ret = Integer.valueOf(s).intValue();
+            				ret = Integer.parseInt(s);
             			}
-            			reader.require(3, tagname);
+            			reader.require(XmlReader.END_TAG, tagname);
             		}else if( "msg".equals(tagname) ){
-            			reader.require(2, tagname);
+            			reader.require(XmlReader.START_TAG, tagname);
             			reader.next();
             			String s = reader.readText();
             			if( s.length()>0 && !s.equals("null") ){
             				// Turns the two-character sequence backslash-n into real line breaks.
             				msg = s.replace("\\n", "\n");
             			}
-            			reader.require(3, tagname);
+            			reader.require(XmlReader.END_TAG, tagname);
             		}else if( "msg_version".equals(tagname) ){
-            			reader.require(2, tagname);
+            			reader.require(XmlReader.START_TAG, tagname);
             			reader.next();
             			String s = reader.readText();
             			if( s.length()>0 && !s.equals("null") ){
             				ver = s;
             			}
-            			reader.require(3, tagname);
+            			reader.require(XmlReader.END_TAG, tagname);
             		}
             	}
             	// Only code 0 touches the cache. The delete-then-insert keeps one row per type. If
@@ -174,7 +173,7 @@ public class ChargeIntroActivity extends Activity implements RequestTaskInterfac
 			+ "</msg_version></request>";
 		
 		RequestTask  rt = new RequestTask(this,serverPathString,xmlStr,"POST",this);
-		rt.execute(new String[]{ serverPathString });
+		rt.execute(serverPathString);
 	}
 	
 	/**

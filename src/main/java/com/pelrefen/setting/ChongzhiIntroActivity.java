@@ -107,14 +107,14 @@ public class ChongzhiIntroActivity extends Activity  implements RequestTaskInter
                 
                 // 2 = start tag, 3 = end tag, 1 = end of document
                 parser.next();
-                parser.require(2, "Root");
+                parser.require(XmlReader.START_TAG, "Root");
                 parser.next();
-                parser.require(2, "ret");
+                parser.require(XmlReader.START_TAG, "ret");
 
-                while(parser.next() != 1) {
+                while(parser.next() != XmlReader.END_DOCUMENT) {
                     String name = parser.getName();
                     if("code".equals(name)){
-                        parser.require(2, name);
+                        parser.require(XmlReader.START_TAG, name);
                         parser.next();
                         String tem = parser.readText();
                         if( tem.length() > 0 ) {
@@ -122,23 +122,23 @@ public class ChongzhiIntroActivity extends Activity  implements RequestTaskInter
                             if(!tem.equals("null"))
                                temp_code = Integer.parseInt(tem);
                         }
-                        parser.require(3, name);
+                        parser.require(XmlReader.END_TAG, name);
                     }else if("msg".equals(name)){
-                        parser.require(2, name);
+                        parser.require(XmlReader.START_TAG, name);
                         parser.next();
                         String tem = parser.readText();
                         if( tem.length() > 0 )
                             if(!tem.equals("null"))
                                 temp_msg = tem.replace("\\n", "\n");
-                        parser.require(3, name);
+                        parser.require(XmlReader.END_TAG, name);
                     }else if("msg_version".equals(name)){
-                        parser.require(2, name);
+                        parser.require(XmlReader.START_TAG, name);
                         parser.next();
                         String tem = parser.readText();
                         if( tem.length() > 0 )
                             if(!tem.equals("null"))
                                 temp = tem;
-                        parser.require(3, name);
+                        parser.require(XmlReader.END_TAG, name);
                     }
                 }
                 

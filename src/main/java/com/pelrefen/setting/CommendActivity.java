@@ -110,16 +110,16 @@ public class CommendActivity extends Activity  implements RequestTaskInterface{
                 
                 // 2 = start tag, 3 = end tag, 1 = end of document
                 parser.next();
-                parser.require(2, "Root");
+                parser.require(XmlReader.START_TAG, "Root");
                 parser.next();
-                parser.require(2, "ret");
+                parser.require(XmlReader.START_TAG, "ret");
 
                 // Tags other than code, msg and msg_version fall through and are skipped. The loop
                 // ends only at end of document.
-                while(parser.next() != 1) {
+                while(parser.next() != XmlReader.END_DOCUMENT) {
                     String name = parser.getName();
                     if("code".equals(name)){
-                        parser.require(2, name);
+                        parser.require(XmlReader.START_TAG, name);
                         parser.next();
                         String tem = parser.readText();
                         if( tem.length() > 0 ) {
@@ -128,23 +128,23 @@ public class CommendActivity extends Activity  implements RequestTaskInterface{
                             if(!tem.equals("null"))
                                temp_code = Integer.parseInt(tem);
                         }
-                        parser.require(3, name);
+                        parser.require(XmlReader.END_TAG, name);
                     }else if("msg".equals(name)){
-                        parser.require(2, name);
+                        parser.require(XmlReader.START_TAG, name);
                         parser.next();
                         String tem = parser.readText();
                         if( tem.length() > 0 )
                             if(!tem.equals("null"))
                                 temp_msg = tem.replace("\\n", "\n");
-                        parser.require(3, name);
+                        parser.require(XmlReader.END_TAG, name);
                     }else if("msg_version".equals(name)){
-                        parser.require(2, name);
+                        parser.require(XmlReader.START_TAG, name);
                         parser.next();
                         String tem = parser.readText();
                         if( tem.length() > 0 )
                             if(!tem.equals("null"))
                                 temp = tem;
-                        parser.require(3, name);
+                        parser.require(XmlReader.END_TAG, name);
                     }
                 }
                 

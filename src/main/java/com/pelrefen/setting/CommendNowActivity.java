@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelrefen.Common;
 import com.pelrefen.R;
 import com.pelrefen.http.RequestTask;
 import com.pelrefen.http.RequestTaskInterface;
@@ -47,7 +48,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 	private String contactId = "";
 	private String m_PhoneNumber = "";
 	private int mSendSMSErrorCount = 0;
-	private boolean isRegisetSMS = false;
+	private boolean isRegisterSMS = false;
 
 	private ProgressDialog progressDialog = null;
 	private String version = "1.0";
@@ -90,7 +91,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		title_btn_back.setVisibility(1);
 		title_btn_back.setText(R.string.app_back_tip);
 		title_btn_back.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -99,7 +100,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		title_btn_ok.setVisibility(1);
 		title_btn_ok.setText(R.string.app_commend_3);
 		title_btn_ok.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				m_PhoneNumber = editView1.getText().toString();
 				introMsg = editView2.getText().toString();
 				if ((introMsg == null) || (introMsg.length() == 0)) {
@@ -134,7 +135,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 			// The flag lets onDestroy unregister only after a registration, because
 			// unregisterReceiver throws for a receiver that was never registered.
 			registerReceiver(smsRet, new IntentFilter(SENT_SMS_ACTION));
-			isRegisetSMS = true;
+			isRegisterSMS = true;
 
 			// Above 70 characters, divideMessage splits the text and each part is sent with the
 			// same sent/delivered intents, so smsRet runs once per part.
@@ -147,7 +148,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 				sms.sendTextMessage(phoneNumber, null, message, sentPI, deliverPI);
 			}
 
-			final String SENT_SMS_BULK = (String) getApplicationContext().getString(R.string.app_commend_11);
+			final String SENT_SMS_BULK = getApplicationContext().getString(R.string.app_commend_11);
 			Toast.makeText(getBaseContext(), SENT_SMS_BULK, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -163,13 +164,13 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 					submitCommend();
 				}
 
-				final String SENT_SMS_BULK0 = (String) getApplicationContext().getString(R.string.app_commend_7);
+				final String SENT_SMS_BULK0 = getApplicationContext().getString(R.string.app_commend_7);
 				Toast.makeText(getBaseContext(), SENT_SMS_BULK0, Toast.LENGTH_SHORT).show();
 
 				break;
 			default:
 				mSendSMSErrorCount ++;
-				final String SENT_SMS_BULK = (String) getApplicationContext().getString(R.string.app_commend_8);
+				final String SENT_SMS_BULK = getApplicationContext().getString(R.string.app_commend_8);
 				Toast.makeText(getBaseContext(), SENT_SMS_BULK, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -194,9 +195,9 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		super.onDestroy();
 
 		if (smsRet != null) {
-			if (isRegisetSMS) {
+			if (isRegisterSMS) {
 				unregisterReceiver(smsRet);
-				isRegisetSMS = false;
+				isRegisterSMS = false;
 			}
 		}
 	}
@@ -210,7 +211,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		// The smsto: URI and the "sms_body" extra prefill the recipient and text in the system
 		// messaging app.
 		Uri smsToUri = Uri.parse("smsto:" + phoneNumber);
-		Intent intent = new Intent( android.content.Intent.ACTION_SENDTO, smsToUri );
+		Intent intent = new Intent( Intent.ACTION_SENDTO, smsToUri );
 		intent.putExtra( "sms_body", message );
 		startActivityForResult( intent, REQUEST_SMS );
 	}
@@ -246,10 +247,10 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 									+ " = ?", new String[] { contactId }, null);
 			
 			// When a contact has several numbers, the loop keeps overwriting, so the last row
-			// wins. "data1" is the number column of a phone row.
+			// wins.
 			if (curPhones.moveToFirst()) {
 				do {
-					String sPhone = curPhones.getString(curPhones.getColumnIndex("data1"));
+					String sPhone = curPhones.getString(curPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 					phoneNumber = sPhone;
 				} while (curPhones.moveToNext());
 			}
@@ -271,8 +272,8 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		Intent intent = new Intent(Intent.ACTION_INSERT,
 				ContactsContract.Contacts.CONTENT_URI
 				);
-		intent.putExtra("name", getString(R.string.commend_now_2)); // 设置联系人的名字
-		intent.putExtra("phone", "12345678"); // 设置联系人的电话号码
+		intent.putExtra(ContactsContract.Intents.Insert.NAME, getString(R.string.commend_now_2)); // 设置联系人的名字
+		intent.putExtra(ContactsContract.Intents.Insert.PHONE, "12345678"); // 设置联系人的电话号码
 		startActivity(intent); // 利用intent启动添加联系人
 	}
 
@@ -342,12 +343,12 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 					// Deleting before inserting keeps one cached row per type. The version stored
 					// here is what the next GetMsg sends.
 					if (ret == 0) {
-						DatabaseHelper dataHander = new DatabaseHelper(this,"msg_db", null, 1);
-						dataHander.delete(this.type);
+						DatabaseHelper dbHelper = new DatabaseHelper(this,"msg_db", null, 1);
+						dbHelper.delete(this.type);
 	
-						dataHander.insert(type, msg_version, msg);
+						dbHelper.insert(type, msg_version, msg);
 						editView2.setText(msg);
-						dataHander.close();
+						dbHelper.close();
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -375,11 +376,11 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 	private void submitCommend() {
 		// Null fields go out as empty elements, and htmlEncode escapes characters that would break
 		// the XML body.
-		final String account = (com.pelrefen.Common.iAccount == null) ? "" : com.pelrefen.Common.iAccount;
-		final String msisdn = (com.pelrefen.Common.iMyPhoneNumber == null) ? "" : com.pelrefen.Common.iMyPhoneNumber;
+		final String account = (Common.iAccount == null) ? "" : Common.iAccount;
+		final String msisdn = (Common.iMyPhoneNumber == null) ? "" : Common.iMyPhoneNumber;
 		final String commendnumber = (m_PhoneNumber == null) ? "" : m_PhoneNumber;
-		final String password = (com.pelrefen.Common.iPassword == null) ? "" : com.pelrefen.Common.iPassword;
-		String url = com.pelrefen.Common.iServerUrl + com.pelrefen.Common.iCommendFirendPath();
+		final String password = (Common.iPassword == null) ? "" : Common.iPassword;
+		String url = Common.iServerUrl + Common.iCommendFirendPath();
 
 		String postData = "";
 		postData = postData + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
@@ -473,7 +474,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 	private void GetMsg() {
 		iRequestType = 1;
 
-		String url = com.pelrefen.Common.iServerUrl + com.pelrefen.Common.iGetMsgPath();
+		String url = Common.iServerUrl + Common.iGetMsgPath();
 		String postData = "";
 		postData = postData + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 		postData = postData + "<request>";
@@ -491,9 +492,9 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 		// Null means nothing is cached, and onCreate then shows the progress dialog until the
 		// server reply.
 		String csMsg = null;
-		DatabaseHelper dataHander = new DatabaseHelper(this, "msg_db", null, 1);
+		DatabaseHelper dbHelper = new DatabaseHelper(this, "msg_db", null, 1);
 
-		Cursor c = dataHander.getCursor(type);
+		Cursor c = dbHelper.getCursor(type);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				try {
@@ -507,7 +508,7 @@ public class CommendNowActivity extends Activity implements RequestTaskInterface
 			}
 			c.close();
 		}
-		dataHander.close();
+		dbHelper.close();
 		return csMsg;
 	}
 }
